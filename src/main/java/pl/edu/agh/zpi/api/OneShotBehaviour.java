@@ -1,0 +1,4 @@
+package pl.edu.agh.zpi.api;
+
+public abstract class OneShotBehaviour extends Behaviour {
+}
