@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.LinkedList;
 
 import pl.edu.agh.zpi.api.exceptions.AgentInstantiationException;
+import pl.edu.agh.zpi.api.exceptions.CycleTimeoutException;
 import pl.edu.agh.zpi.api.exceptions.GlobalIdException;
 import pl.edu.agh.zpi.compiler.DynamicCompiler;
 
@@ -226,6 +227,11 @@ public abstract class Agent {
 			status = Status.DEAD_CRASHED;
 			doHandleCrash(e);
 			return false;
+		} catch (ThreadDeath e) {
+			// The scheduler stopped this worker: the cycle took longer than maxAgentProcessingTime.
+			status = Status.DEAD_CRASHED;
+			doHandleCrash(new CycleTimeoutException("Cycle computation took too long"));
+			throw e;
 		}
 
 		return true;

@@ -9,7 +9,6 @@ import java.util.List;
 import javax.swing.SwingWorker;
 
 import pl.edu.agh.zpi.api.exceptions.AgentInstantiationException;
-import pl.edu.agh.zpi.api.exceptions.CycleTimeoutException;
 import pl.edu.agh.zpi.gui.Application;
 import pl.edu.agh.zpi.gui.GuiUpdate;
 import pl.edu.agh.zpi.gui.MainWindow;
@@ -254,7 +253,8 @@ public class Scheduler extends SwingWorker<Object, GuiUpdate> {
 				
 			// Only negative when tt is non-null, because a null tt yields the positive maximum.
 			if(timeToSleep < 0) {
-				workers.get(tt.getThreadId()).stop(new CycleTimeoutException("Cycle computation took too long"));
+				// The agent gets its CycleTimeoutException in Agent.processAgent, on the stopped worker.
+				workers.get(tt.getThreadId()).stop();
 				workers.remove(tt.getThreadId());
 				// The timed-out agent is reported as not finished successfully, and a fresh worker
 				// takes its thread id.

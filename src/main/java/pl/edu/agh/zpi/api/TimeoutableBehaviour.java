@@ -74,6 +74,8 @@ public abstract class TimeoutableBehaviour extends Behaviour {
      */
     void resetDelay() {
     	startTime = SimulationClock.getInstance().getTime();
+    	// cykle przespane przez agenta liczą się tylko do najbliższego wykonania
+    	freezeTime = Scheduler.getInstance().getSimulation().getConfig().cycleLength;
     }
 
     void freeze() {

@@ -12,6 +12,14 @@ import pl.edu.agh.zpi.api.WorkerThread;
 public class AgentBehaviourSecurityManager extends SecurityManager {
 
 	/**
+	 * SecurityManager czyta i zapamiętuje własność "package.access" przy pierwszym sprawdzeniu pakietu. Czytamy ją
+	 * tutaj, przed instalacją managera: na wątku agenta ten odczyt zostałby zabroniony.
+	 */
+	public AgentBehaviourSecurityManager() {
+		super.checkPackageAccess("java.lang");
+	}
+
+	/**
 	 * Metoda sprawdzająca, czy wywoływany jest wątek agenta.
 	 * @return wartość logiczna informująca o tym, czy wątek należy do agenta
 	 */

@@ -355,8 +355,8 @@ public class AgentEditorDialog extends JDialog {
 		    File file = fc.getSelectedFile();
 		    parser.removeAllRules();
 		    rulesList.removeAllElements();
-		    // A true result means reading failed.
-		    if (Application.loadRulesFromFile(file)) {
+		    // A false result means reading failed.
+		    if (!Application.loadRulesFromFile(file)) {
 		    	JOptionPane.showMessageDialog(this, "There was an error reading rules from file. Default rules will be loaded.");
 		    }
 		    parser.loadRules(Application.getParserRulesContent(), this);

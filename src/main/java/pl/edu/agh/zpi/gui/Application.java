@@ -110,7 +110,7 @@ public class Application {
 	public static void loadDefaultRules() {
 		try {
 			List<String> contentList = IOUtils.readLines(Application.class
-					.getClass().getResourceAsStream("/resources/parser_rules.txt"));
+					.getResourceAsStream("/resources/parser_rules.txt"));
 			parserRulesContent = contentList.toArray(new String[contentList.size()]);
 		} catch (IOException e1) {
 			parserRulesContent = new String[]{""};	

@@ -1154,9 +1154,8 @@ public class MainWindow extends JFrame {
 	 */
 	private boolean copyResourceToFile(String resource, String filepath){
 		try {
-			// Application.class.getClass() is java.lang.Class, so the absolute resource path is
-			// resolved through that class, not through Application.
-			FileUtils.copyInputStreamToFile(Application.class.getClass().getResourceAsStream(resource), new File(filepath));
+			// The absolute resource path is resolved through Application's class loader.
+			FileUtils.copyInputStreamToFile(Application.class.getResourceAsStream(resource), new File(filepath));
 			return true;
 		} catch (Exception e1){
 			return false;

@@ -5,6 +5,7 @@ import java.awt.event.ActionListener;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.TimeZone;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -213,9 +214,10 @@ public class SettingsDialog extends JDialog implements ActionListener, ChangeLis
 		spinnerTimeElapses.setModel(modelTimeElapses);
 		editorTimeElapsed = new JSpinner.DateEditor(spinnerTimeElapses,"HH:mm:ss.SSS");
 		editorTimeElapsed.getTextField().setHorizontalAlignment(JTextField.RIGHT);
-		// The Date spinner holds a duration in ms minus one hour, and OK adds the hour back; the
-		// result is shown with HH:mm:ss formatting in the default time zone.
-		spinnerTimeElapses.setValue(new Date(finishWhenTimeElapsesValue - 3600000));
+		// The Date spinner holds the duration in ms, shown in UTC so that it reads as HH:mm:ss.SSS
+		// in any time zone.
+		editorTimeElapsed.getFormat().setTimeZone(TimeZone.getTimeZone("UTC"));
+		spinnerTimeElapses.setValue(new Date(finishWhenTimeElapsesValue));
 		spinnerTimeElapses.setEditor(editorTimeElapsed);
 		
 		spinnerQuantityDrops.setModel(modelQuantityDrops);
@@ -281,7 +283,7 @@ public class SettingsDialog extends JDialog implements ActionListener, ChangeLis
 			speedValue = (Double) speed.getValue();
 			
 			if (checkBoxTimeElapses.isSelected())
-				finishWhenTimeElapsesValue = ((Date) spinnerTimeElapses.getValue()).getTime() + 3600000L;
+				finishWhenTimeElapsesValue = ((Date) spinnerTimeElapses.getValue()).getTime();
 			else
 				finishWhenTimeElapsesValue = -1L; 
 			

@@ -30,7 +30,7 @@ public class Rule {
 				if(patternSplitted[i].charAt(0)=='%')
 					continue;
 			
-				if(!patternSplitted[i].matches(codeSplitted.get(i)))
+				if(!codeSplitted.get(i).matches(patternSplitted[i]))
 					return false;
 			}
 			return true;

@@ -1,0 +1,40 @@
+package pl.edu.agh.zpi.gui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import javax.swing.JButton;
+import javax.swing.JList;
+import javax.swing.ListModel;
+
+import org.junit.Test;
+
+import pl.edu.agh.zpi.Program;
+
+public class StartTest {
+
+	/** Job 1: the program starts, makes its folders and lists the agents, green when compiled. */
+	@Test
+	public void startListsAgentsGreenWhenCompiledAndRedOnSyntaxError() throws Exception {
+		MainWindow window = Program.start();
+		assertTrue(new File(Application.getLogsDirectory()).isDirectory());
+		assertTrue(System.getSecurityManager() != null);
+		assertTrue(((JButton) Program.get(window, "buttonStart")).isShowing());
+
+		ListModel<?> list = ((JList<?>) Program.get(window, "listAvailableAgents")).getModel();
+		Boolean[] compiled = (Boolean[]) Program.get(window, "isAgentCompiled");
+		// a syntax error lists the agent under its file name
+		assertArrayEquals(new Boolean[] { true, false }, new Boolean[] { compiled[indexOf(list, "Good")], compiled[indexOf(list, "Bad.agt")] });
+	}
+
+	private static int indexOf(ListModel<?> list, String name) {
+		for (int i = 0; i < list.getSize(); i++) {
+			if (list.getElementAt(i).equals(name)) {
+				return i;
+			}
+		}
+		throw new AssertionError(name + " is not listed");
+	}
+}
