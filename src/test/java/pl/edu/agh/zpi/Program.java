@@ -108,9 +108,29 @@ public class Program {
 	public static String run(Simulation simulation) throws Exception {
 		reset();
 		Scheduler.getInstance().loadSimulation(simulation);
+		waitLoop();
 		Scheduler.getInstance().startButtonClicked();
 		waitStatus(Scheduler.Status.FINISHED);
 		return log(simulation.getName());
+	}
+
+	/**
+	 * Waits until the scheduler's loop waits for a signal: it looks at the status before it
+	 * waits, so a start signalled before that would be missed.
+	 */
+	public static void waitLoop() throws Exception {
+		// a loop just notified may still show as waiting
+		Thread.sleep(200);
+		until(new Callable<Object>() {
+			public Object call() {
+				for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+					if (thread.getKey().getState() == Thread.State.WAITING && thread.getValue().length > 2 && thread.getValue()[2].getMethodName().equals("loop")) {
+						return thread;
+					}
+				}
+				return null;
+			}
+		});
 	}
 
 	public static void waitStatus(final Scheduler.Status status) throws Exception {

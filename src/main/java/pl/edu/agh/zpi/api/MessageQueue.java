@@ -43,7 +43,7 @@ public class MessageQueue {
 					result.addLast(currentMessages.remove(i--));
 				}
 			}
-			if (result.size() == maxNumber) {
+			if (maxNumber > 0 && result.size() == maxNumber) {
 				break;
 			}
 		}

@@ -251,8 +251,9 @@ public class Scheduler extends SwingWorker<Object, GuiUpdate> {
 			else 
 				timeToSleep = tt.getTimestamp() - System.currentTimeMillis() + simulation.getConfig().maxAgentProcessingTime;
 				
-			// Only negative when tt is non-null, because a null tt yields the positive maximum.
-			if(timeToSleep < 0) {
+			// Only zero or below when tt is non-null, because a null tt yields the positive maximum;
+			// at zero the deadline has come, and wait(0) would not return.
+			if(timeToSleep <= 0) {
 				// The agent gets its CycleTimeoutException in Agent.processAgent, on the stopped worker.
 				workers.get(tt.getThreadId()).stop();
 				workers.remove(tt.getThreadId());
