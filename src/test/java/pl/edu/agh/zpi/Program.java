@@ -12,7 +12,6 @@ import java.util.concurrent.Callable;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
-import javax.swing.text.JTextComponent;
 
 import org.apache.commons.io.FileUtils;
 
@@ -180,6 +179,11 @@ public class Program {
 
 	public static void click(Object owner, String buttonField) throws Exception {
 		clickLater(owner, buttonField);
+		idle();
+	}
+
+	/** Waits until the event thread has handled what was queued before. */
+	public static void idle() throws Exception {
 		edt(new Runnable() {
 			public void run() {
 			}
@@ -191,17 +195,22 @@ public class Program {
 	public static <T> T waitFor(final Class<T> type) throws Exception {
 		return (T) until(new Callable<Object>() {
 			public Object call() {
-				for (Window window : Window.getWindows()) {
-					if (window.isShowing()) {
-						Object found = type.isInstance(window) ? window : find(window, type);
-						if (found != null) {
-							return found;
-						}
-					}
-				}
-				return null;
+				return showing(type);
 			}
 		});
+	}
+
+	/** A showing window of the type, or a component of the type in a showing window; else null. */
+	public static Object showing(Class<?> type) {
+		for (Window window : Window.getWindows()) {
+			if (window.isShowing()) {
+				Object found = type.isInstance(window) ? window : find(window, type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	public static Object find(Container container, Class<?> type) {
@@ -219,30 +228,17 @@ public class Program {
 		return null;
 	}
 
-	/** Answers the option pane that shows: types the text, if any, and presses the button so labelled. */
-	public static void answer(final String text, final String buttonText) throws Exception {
+	/** Answers the option pane that shows with the option, after typing the input, if any. */
+	public static void answer(final int option, final String input) throws Exception {
 		final JOptionPane pane = waitFor(JOptionPane.class);
 		edt(new Runnable() {
 			public void run() {
-				if (text != null) {
-					((JTextComponent) find(pane, JTextComponent.class)).setText(text);
+				if (input != null) {
+					pane.setInputValue(input);
 				}
-				press(pane, buttonText);
+				pane.setValue(option);
 			}
 		});
-	}
-
-	private static boolean press(Container container, String text) {
-		for (Component component : container.getComponents()) {
-			if (component instanceof AbstractButton && text.equals(((AbstractButton) component).getText())) {
-				((AbstractButton) component).doClick();
-				return true;
-			}
-			if (component instanceof Container && press((Container) component, text)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** Picks the file in the file chooser that shows. */

@@ -1,0 +1,127 @@
+package pl.edu.agh.zpi.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import javax.swing.DefaultListModel;
+import javax.swing.JEditorPane;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.ListModel;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import pl.edu.agh.zpi.Program;
+
+/**
+ * Jobs 2 and 3: the agent editor opened with Create, and its Rules tab.
+ */
+public class AgentEditorTest {
+	private MainWindow window;
+	private AgentEditorDialog editor;
+
+	@Before
+	public void openEditor() throws Exception {
+		window = Program.start();
+		Program.reset();
+		Program.clickLater(window, "buttonCreateAgent");
+		editor = Program.waitFor(AgentEditorDialog.class);
+	}
+
+	/** Writes the agent text, saves it as NAME.agt in the agents folder and compiles it; gives the Java preview. */
+	private String saveAndCompile(final String name, final String agentText) throws Exception {
+		Program.edt(new Runnable() {
+			public void run() {
+				((JEditorPane) Program.get(editor, "agentCodeEditor")).setText(agentText);
+			}
+		});
+		Program.clickLater(editor, "saveAgentCodeButton");
+		Program.choose(new File(Application.getAgentsDirectory(), name));
+		Program.click(editor, "compileButton");
+		return ((JEditorPane) Program.get(editor, "javaCodeViewer")).getText();
+	}
+
+	private void closeEditor() throws Exception {
+		Program.edt(new Runnable() {
+			public void run() {
+				editor.dispatchEvent(new WindowEvent(editor, WindowEvent.WINDOW_CLOSING));
+			}
+		});
+	}
+
+	/** The agent list entry once the list holds (or no longer holds) the agent; null while it does not. */
+	private Object listed(final String name, final boolean present) throws Exception {
+		return Program.until(new Callable<Object>() {
+			public Object call() {
+				ListModel<?> list = ((JList<?>) Program.get(window, "listAvailableAgents")).getModel();
+				for (int i = 0; i < list.getSize(); i++) {
+					if (list.getElementAt(i).equals(name)) {
+						return present ? ((Boolean[]) Program.get(window, "isAgentCompiled"))[i] : null;
+					}
+				}
+				return present ? null : "";
+			}
+		});
+	}
+
+	/** Job 2: Create, save, compile to the Java preview; listed green after the editor closes; Delete removes it. */
+	@Test
+	public void createSaveCompileAndDeleteAnAgent() throws Exception {
+		String preview = saveAndCompile("Zeta", Program.agent("Zeta", ""));
+		assertTrue(preview.contains("public class Zeta extends Agent {\npublic void init() {\n}"));
+		closeEditor();
+		assertEquals(Boolean.TRUE, listed("Zeta", true));
+
+		Program.edt(new Runnable() {
+			public void run() {
+				((JList<?>) Program.get(window, "listAvailableAgents")).setSelectedValue("Zeta", false);
+			}
+		});
+		Program.clickLater(window, "buttonDeleteAgent");
+		Program.answer(JOptionPane.YES_OPTION, null);
+		listed("Zeta", false);
+		assertFalse(new File(Application.getAgentsDirectory(), "Zeta.agt").exists());
+	}
+
+	/** The rules the Rules tab lists once it has filled its list, with no message showing. */
+	private String rulesShown() throws Exception {
+		final DefaultListModel<?> rules = (DefaultListModel<?>) Program.get(editor, "rulesList");
+		Program.until(new Callable<Object>() {
+			public Object call() {
+				return rules.isEmpty() && Program.showing(JOptionPane.class) == null ? null : "";
+			}
+		});
+		assertEquals(null, Program.showing(JOptionPane.class));
+		return Arrays.toString(rules.toArray());
+	}
+
+	/** Job 3: an added rule is used by the next compile; saved rules load back in order; an unreadable file gives the defaults. */
+	@Test
+	public void rulesAddedSavedAndLoaded() throws Exception {
+		Program.clickLater(editor, "addRuleButton");
+		Program.answer(JOptionPane.OK_OPTION, "greet %who;log(%who);");
+		assertTrue(saveAndCompile("Greeter", Program.agent("Greeter", "\t\tgreet {\"hi\"}\n")).contains("public void init() {\nlog(\"hi\");\n}"));
+
+		String saved = rulesShown();
+		assertTrue(saved.endsWith(", greet %who;log(%who);]"));
+		File file = new File(Application.getUserDirectory(), "rules.txt");
+		Program.clickLater(editor, "saveRulesButton");
+		Program.choose(file);
+		Program.clickLater(editor, "loadRulesButton");
+		Program.choose(file);
+		assertEquals(saved, rulesShown());
+
+		Program.clickLater(editor, "loadRulesButton");
+		Program.choose(new File(Application.getUserDirectory(), "missing.txt"));
+		Program.answer(JOptionPane.OK_OPTION, null);
+		assertEquals(saved.replace(", greet %who;log(%who);]", "]"), rulesShown());
+		closeEditor();
+	}
+}

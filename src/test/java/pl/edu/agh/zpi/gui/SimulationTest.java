@@ -1,0 +1,242 @@
+package pl.edu.agh.zpi.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.LinkedList;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+
+import javax.swing.JComponent;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JSpinner;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import pl.edu.agh.zpi.Program;
+import pl.edu.agh.zpi.api.Agent;
+import pl.edu.agh.zpi.api.AgentInstance;
+import pl.edu.agh.zpi.api.Scheduler;
+import pl.edu.agh.zpi.api.Simulation;
+import pl.edu.agh.zpi.api.SimulationConfig;
+
+/**
+ * Jobs 4, 6, 7 and 8, through the main window's buttons and menu items and their dialogs.
+ */
+public class SimulationTest {
+	private MainWindow window;
+
+	@Before
+	public void startProgram() throws Exception {
+		window = Program.start();
+		Program.reset();
+	}
+
+	private static Simulation simulation(String name, String... agentLines) {
+		LinkedList<AgentInstance> agents = new LinkedList<AgentInstance>();
+		for (String line : agentLines) {
+			String[] words = line.split(" ", 3);
+			agents.add(new AgentInstance(words[0], Long.parseLong(words[1]), words.length > 2 ? words[2] : ""));
+		}
+		return new Simulation(name, new SimulationConfig(4, 100, 50, 1, -1, -1, -1), agents);
+	}
+
+	private int rows() {
+		return ((JTable) Program.get(window, "tableAgentsInSimulation")).getRowCount();
+	}
+
+	/** Loads the simulation, waits for its table, then starts it with the Start button. */
+	private void start(Simulation simulation) throws Exception {
+		Scheduler.getInstance().loadSimulation(simulation);
+		final int agents = simulation.getAgentInstances().size();
+		Program.until(new Callable<Object>() {
+			public Object call() {
+				return rows() == agents ? "" : null;
+			}
+		});
+		Program.waitLoop();
+		Program.click(window, "buttonStart");
+		Program.waitStatus(Scheduler.Status.RUNNING);
+	}
+
+	private void selectRow(final int row) throws Exception {
+		Program.edt(new Runnable() {
+			public void run() {
+				((JTable) Program.get(window, "tableAgentsInSimulation")).setRowSelectionInterval(row, row);
+			}
+		});
+	}
+
+	private void waitLog(final String name, final String text) throws Exception {
+		Program.until(new Callable<Object>() {
+			public Object call() throws Exception {
+				return Program.log(name).contains(text) ? "" : null;
+			}
+		});
+	}
+
+	/** Job 4: Add two instances with a delay and arguments, Delete one from the table. */
+	@Test
+	public void addAndDeleteAgentsInSimulation() throws Exception {
+		Scheduler.getInstance().loadSimulation(simulation("build"));
+		Program.edt(new Runnable() {
+			public void run() {
+				((JList<?>) Program.get(window, "listAvailableAgents")).setSelectedValue("Good", false);
+			}
+		});
+		Program.clickLater(window, "buttonAddToSimulation");
+		final AddAgentDialog dialog = Program.waitFor(AddAgentDialog.class);
+		Program.edt(new Runnable() {
+			public void run() {
+				((JSpinner) Program.get(dialog, "numberSpinner")).setValue(2);
+				((JSpinner) Program.get(dialog, "delaySpinner")).setValue(100L);
+				((JTextField) Program.get(dialog, "textField")).setText("a b");
+			}
+		});
+		Program.click(dialog, "btnOk");
+		assertEquals("[Good 100 a b, Good 100 a b]", Scheduler.getInstance().getSimulation().getAgentInstances().toString());
+
+		Program.until(new Callable<Object>() {
+			public Object call() {
+				return rows() == 2 ? "" : null;
+			}
+		});
+		selectRow(1);
+		Program.click(window, "buttonDeleteFromSimulation");
+		assertEquals(1, Scheduler.getInstance().getSimulation().getAgentInstances().size());
+	}
+
+	/** Job 4: Settings' OK stores its values; the time condition reads and stores as entered in any time zone. */
+	@Test
+	public void settingsStoreWhatIsEntered() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			Simulation simulation = simulation("settings");
+			simulation.getConfig().finishWhenTimeElapses = 2000;
+			Scheduler.getInstance().loadSimulation(simulation);
+			Program.clickLater(window, "buttonSettings");
+			final SettingsDialog dialog = Program.waitFor(SettingsDialog.class);
+			final JSpinner.DateEditor time = (JSpinner.DateEditor) Program.get(dialog, "editorTimeElapsed");
+			assertEquals("00:00:02.000", time.getTextField().getText());
+			Program.edt(new Runnable() {
+				public void run() {
+					((JSpinner) Program.get(dialog, "threads")).setValue(3);
+					time.getTextField().setText("00:00:10.000");
+					try {
+						time.getTextField().commitEdit();
+					} catch (java.text.ParseException e) {
+						throw new RuntimeException(e);
+					}
+				}
+			});
+			Program.click(dialog, "buttonAccept");
+			SimulationConfig config = Scheduler.getInstance().getSimulation().getConfig();
+			assertEquals(3, config.threadNumber);
+			assertEquals(10000, config.finishWhenTimeElapses);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	/** Job 6: Wake, Send and Kill on the selected row reach the running agent. */
+	@Test
+	public void wakeSendAndKillTheSelectedAgent() throws Exception {
+		Program.compile(Program.javaAgent("Talker", "addBehaviour(new SleepBehaviour(-1) { public void action() { log(\"woken\"); } });\n"
+				+ "addBehaviour(new ListenerBehaviour(-1, 0) { public void action() { for (Message m : getReceivedMessages()) log(\"got \" + m.getContent() + \" from \" + m.getSender()); } });\n"
+				+ "addBehaviour(new CyclicBehaviour() { public void action() { } });"));
+		start(simulation("talk", "Talker 0"));
+		final Agent talker = (Agent) ((AgentTableModel) Program.get(window, "agentTableModel")).getAgent(0);
+		Program.until(new Callable<Object>() {
+			public Object call() {
+				return talker.getStatus() == Agent.Status.ASLEEP ? "" : null;
+			}
+		});
+		selectRow(0);
+		Program.click(window, "buttonWake");
+		waitLog("talk", "woken");
+
+		Program.clickLater(window, "buttonSend");
+		final SendMessageDialog dialog = Program.waitFor(SendMessageDialog.class);
+		Program.edt(new Runnable() {
+			public void run() {
+				((JTextArea) Program.get(dialog, "textArea")).setText("hello");
+			}
+		});
+		Program.click(dialog, "btnOk");
+		waitLog("talk", "got hello from GUI");
+
+		Program.click(window, "buttonKill");
+		Program.until(new Callable<Object>() {
+			public Object call() {
+				return talker.getStatus() == Agent.Status.DEAD_KILLED ? "" : null;
+			}
+		});
+	}
+
+	private static int pixel(final JComponent panel, int x, int y) throws Exception {
+		final BufferedImage image = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
+		Program.edt(new Runnable() {
+			public void run() {
+				panel.paint(image.getGraphics());
+			}
+		});
+		return image.getRGB(x, y) & 0xffffff;
+	}
+
+	/** Job 7: a marker is painted at its place on the main window's map at half size and in the external window. */
+	@Test
+	public void markersDrawnOnBothMaps() throws Exception {
+		Program.compile(Program.javaAgent("Painter",
+				"setVisualMarker(new DefaultVisualMarker(DefaultVisualMarker.Type.SQUARE, 40, Color.RED, Color.RED, new Point(200, 100), 1));"));
+		start(simulation("paint", "Painter 0"));
+		Program.click(window, "buttonExternalVisualization");
+		final VisualizationDialog external = Program.waitFor(VisualizationDialog.class);
+		final JComponent map = (JComponent) Program.get(window, "panelVisualization");
+		Program.until(new Callable<Object>() {
+			public Object call() throws Exception {
+				return pixel(map, 100, 50) == 0xff0000 ? "" : null;
+			}
+		});
+		assertEquals(0xff0000, pixel(external.getVisualizationPanel(), 200, 100));
+		assertTrue(pixel(external.getVisualizationPanel(), 100, 50) != 0xff0000);
+		assertTrue(pixel(map, 115, 50) != 0xff0000);
+		Program.click(window, "buttonExternalVisualization");
+	}
+
+	/** Job 8: Save, Save as, New and Open. */
+	@Test
+	public void saveSaveAsNewAndOpen() throws Exception {
+		Simulation kept = simulation("kept", "Good 0 x y", "Good 50");
+		Scheduler.getInstance().loadSimulation(kept);
+		Program.click(window, "menuItemSave");
+		assertTrue(kept.isSaved());
+		Program.clickLater(window, "menuItemSaveAs");
+		Program.choose(new File(Application.getSimulationsDirectory(), "renamed.sim"));
+		Program.idle();
+		assertEquals("renamed", window.getTitle());
+		assertTrue(kept.isSaved());
+
+		Program.click(window, "menuItemNew");
+		assertEquals("untitled", Scheduler.getInstance().getSimulation().getName());
+		assertEquals(0, Scheduler.getInstance().getSimulation().getAgentInstances().size());
+
+		Program.clickLater(window, "menuItemOpen");
+		Program.answer(JOptionPane.NO_OPTION, null);
+		Program.choose(new File(Application.getSimulationsDirectory(), "renamed.sim"));
+		Program.until(new Callable<Object>() {
+			public Object call() {
+				return Scheduler.getInstance().getSimulation().getName().equals("renamed") ? "" : null;
+			}
+		});
+		assertEquals(kept.toString(), Scheduler.getInstance().getSimulation().toString());
+	}
+}
