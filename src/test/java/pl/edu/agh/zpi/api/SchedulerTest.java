@@ -29,7 +29,7 @@ public class SchedulerTest {
 			String[] words = line.split(" ", 3);
 			agents.add(new AgentInstance(words[0], Long.parseLong(words[1]), words.length > 2 ? words[2] : ""));
 		}
-		return new Simulation(name, new SimulationConfig(4, 100, 50, 100, timeElapses, -1, -1), agents);
+		return new Simulation(name, new SimulationConfig(4, 100, 50, 1, timeElapses, -1, -1), agents);
 	}
 
 	private static Agent.Status statusOf(String id) {
@@ -93,7 +93,7 @@ public class SchedulerTest {
 	public void delayedCyclicPeriodAfterSleep() throws Exception {
 		Program.compile(Program.javaAgent("Periodic", "addBehaviour(new DelayedCyclicBehaviour(500) { public void action() { log(\"run\"); } });\n"
 				+ "addBehaviour(new SleepBehaviour(1000) { public void action() { } });"));
-		String log = Program.run(simulation("periodic", 6000, "Periodic 0"));
+		String log = Program.run(simulation("periodic", 4000, "Periodic 0"));
 		Matcher matcher = Pattern.compile("\\[00:00:(\\d\\d)\\.(\\d\\d\\d)\\]\\( *Periodic#1\\) run").matcher(log);
 		LinkedList<Long> times = new LinkedList<Long>();
 		while (matcher.find()) {
