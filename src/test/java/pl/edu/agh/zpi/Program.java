@@ -7,6 +7,7 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.LinkedList;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -15,8 +16,10 @@ import javax.swing.JOptionPane;
 
 import org.apache.commons.io.FileUtils;
 
+import pl.edu.agh.zpi.api.AgentInstance;
 import pl.edu.agh.zpi.api.Scheduler;
 import pl.edu.agh.zpi.api.Simulation;
+import pl.edu.agh.zpi.api.SimulationConfig;
 import pl.edu.agh.zpi.compiler.DynamicCompiler;
 import pl.edu.agh.zpi.gui.Application;
 import pl.edu.agh.zpi.gui.MainWindow;
@@ -63,6 +66,16 @@ public class Program {
 	/** Agent text whose init is Java copied as it is. */
 	public static String javaAgent(String name, String initJava) {
 		return agent(name, "\t\tjava_start\n" + initJava + "\n\t\tjava_end\n");
+	}
+
+	/** A simulation of the agent lines ("Class delay arguments"), 20 cycles a second, ending when the time elapses. */
+	public static Simulation simulation(String name, long timeElapses, String... agentLines) {
+		LinkedList<AgentInstance> agents = new LinkedList<AgentInstance>();
+		for (String line : agentLines) {
+			String[] words = line.split(" ", 3);
+			agents.add(new AgentInstance(words[0], Long.parseLong(words[1]), words.length > 2 ? words[2] : ""));
+		}
+		return new Simulation(name, new SimulationConfig(4, 100, 50, 1, timeElapses, -1, -1), agents);
 	}
 
 	/** Parses and compiles agent text as the program does for the agent list. */

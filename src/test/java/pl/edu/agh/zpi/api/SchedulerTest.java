@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.LinkedList;
+import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.swing.JTextArea;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,15 +27,6 @@ public class SchedulerTest {
 		Program.start();
 	}
 
-	private static Simulation simulation(String name, long timeElapses, String... agentLines) {
-		LinkedList<AgentInstance> agents = new LinkedList<AgentInstance>();
-		for (String line : agentLines) {
-			String[] words = line.split(" ", 3);
-			agents.add(new AgentInstance(words[0], Long.parseLong(words[1]), words.length > 2 ? words[2] : ""));
-		}
-		return new Simulation(name, new SimulationConfig(4, 100, 50, 1, timeElapses, -1, -1), agents);
-	}
-
 	private static Agent.Status statusOf(String id) {
 		return ((AgentQueue) Program.get(Scheduler.getInstance(), "agentQueue")).getAgentIdMap().getAgentById(id).getStatus();
 	}
@@ -45,16 +40,17 @@ public class SchedulerTest {
 	@Test
 	public void runLogsAndEndsWhenTimeElapses() throws Exception {
 		Program.compile(Program.agent("Ticker", "\t\tevery_cycle\n\t\t\tlog {\"tick\"}\n\t\tend_behaviour\n"));
-		String log = Program.run(simulation("ticking", 500, "Ticker 0"));
+		String log = Program.run(Program.simulation("ticking", 500, "Ticker 0"));
 		assertTrue(log.contains("SIMULATION STARTED"));
 		assertTrue(log.contains(line("Ticker#1", "tick")));
 		assertTrue(log.contains("[00:00:00.500] SIMULATION FINISHED: time elapsed"));
-		final Object console = Program.get(Program.start(), "textAreaConsole");
-		assertTrue(Program.until(new java.util.concurrent.Callable<Object>() {
+		final JTextArea console = (JTextArea) Program.get(Program.start(), "textAreaConsole");
+		Program.until(new Callable<Object>() {
 			public Object call() {
-				return ((javax.swing.JTextArea) console).getText().contains("SIMULATION FINISHED") ? "" : null;
+				return console.getText().contains("SIMULATION FINISHED") ? "" : null;
 			}
-		}) != null);
+		});
+		assertTrue(console.getText().contains(line("Ticker#1", "tick")));
 	}
 
 	/** Job 11: agent code on a worker thread is refused files, sockets and exit, and the run goes on. */
@@ -65,7 +61,7 @@ public class SchedulerTest {
 				+ "if (getArgs()[0].equals(\"socket\")) new java.net.Socket(\"localhost\", 1).close();\n"
 				+ "if (getArgs()[0].equals(\"exit\")) System.exit(3);\n"
 				+ "} catch (java.io.IOException e) { log(\"not refused \" + e); } } });"));
-		String log = Program.run(simulation("sandbox", 500, "Intruder 0 file", "Intruder 0 socket", "Intruder 0 exit"));
+		String log = Program.run(Program.simulation("sandbox", 500, "Intruder 0 file", "Intruder 0 socket", "Intruder 0 exit"));
 		for (int i = 1; i <= 3; i++) {
 			assertEquals(Agent.Status.DEAD_CRASHED, statusOf("Intruder#" + i));
 			assertTrue(log.contains(line("Intruder#" + i, "crashed: AccessControlException")));
@@ -78,11 +74,11 @@ public class SchedulerTest {
 	public void cycleTimeoutCrashesTheAgentAndReplacesItsWorker() throws Exception {
 		Program.compile(Program.javaAgent("Looper", "addBehaviour(new OneShotBehaviour() { public void action() { while (true) { } } });"));
 		Program.compile(Program.agent("Survivor", "\t\tevery_cycle\n\t\t\tlog {\"still here\"}\n\t\tend_behaviour\n"));
-		String log = Program.run(simulation("timeout", 1000, "Looper 0", "Survivor 0"));
+		String log = Program.run(Program.simulation("timeout", 1000, "Looper 0", "Survivor 0"));
 		assertEquals(Agent.Status.DEAD_CRASHED, statusOf("Looper#1"));
 		assertTrue(log.contains(line("Looper#1", "crashed: CycleTimeoutException")));
 		assertTrue(log.contains("[00:00:00.950](       Survivor#1) still here"));
-		java.util.Map<?, ?> workers = (java.util.Map<?, ?>) Program.get(Scheduler.getInstance(), "workers");
+		Map<?, ?> workers = (Map<?, ?>) Program.get(Scheduler.getInstance(), "workers");
 		for (int i = 0; i < 4; i++) {
 			assertTrue(((Thread) workers.get(new ThreadId(i))).isAlive());
 		}
@@ -93,7 +89,7 @@ public class SchedulerTest {
 	public void delayedCyclicPeriodAfterSleep() throws Exception {
 		Program.compile(Program.javaAgent("Periodic", "addBehaviour(new DelayedCyclicBehaviour(500) { public void action() { log(\"run\"); } });\n"
 				+ "addBehaviour(new SleepBehaviour(1000) { public void action() { } });"));
-		String log = Program.run(simulation("periodic", 4000, "Periodic 0"));
+		String log = Program.run(Program.simulation("periodic", 4000, "Periodic 0"));
 		Matcher matcher = Pattern.compile("\\[00:00:(\\d\\d)\\.(\\d\\d\\d)\\]\\( *Periodic#1\\) run").matcher(log);
 		LinkedList<Long> times = new LinkedList<Long>();
 		while (matcher.find()) {
@@ -119,7 +115,7 @@ public class SchedulerTest {
 				+ "wakeUp(\"S\"); kill(\"K\");\n"
 				+ "try { spawn(\"Facade\", \"child\", 0, 2); } catch (Exception e) { log(\"no spawn \" + e); } }\n"
 				+ "} catch (GlobalIdException e) { log(e.getMessage()); }"));
-		String log = Program.run(simulation("facade", 1000, "Facade 0 listener", "Facade 0 sleeper", "Facade 0 victim", "Facade 100 sender"));
+		String log = Program.run(Program.simulation("facade", 1000, "Facade 0 listener", "Facade 0 sleeper", "Facade 0 victim", "Facade 100 sender"));
 		assertTrue(log.contains(line("Facade#4", "ID 'L' is occupied by another agent.")));
 		assertTrue(log.contains(line("L", "got hello there from Facade#4")));
 		assertFalse(log.contains("got bye"));

@@ -3,10 +3,8 @@ package pl.edu.agh.zpi.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.LinkedList;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -23,7 +21,6 @@ import org.junit.Test;
 
 import pl.edu.agh.zpi.Program;
 import pl.edu.agh.zpi.api.Agent;
-import pl.edu.agh.zpi.api.AgentInstance;
 import pl.edu.agh.zpi.api.Scheduler;
 import pl.edu.agh.zpi.api.Simulation;
 import pl.edu.agh.zpi.api.SimulationConfig;
@@ -38,15 +35,6 @@ public class SimulationTest {
 	public void startProgram() throws Exception {
 		window = Program.start();
 		Program.reset();
-	}
-
-	private static Simulation simulation(String name, String... agentLines) {
-		LinkedList<AgentInstance> agents = new LinkedList<AgentInstance>();
-		for (String line : agentLines) {
-			String[] words = line.split(" ", 3);
-			agents.add(new AgentInstance(words[0], Long.parseLong(words[1]), words.length > 2 ? words[2] : ""));
-		}
-		return new Simulation(name, new SimulationConfig(4, 100, 50, 1, -1, -1, -1), agents);
 	}
 
 	private int rows() {
@@ -86,7 +74,7 @@ public class SimulationTest {
 	/** Job 4: Add two instances with a delay and arguments, Delete one from the table. */
 	@Test
 	public void addAndDeleteAgentsInSimulation() throws Exception {
-		Scheduler.getInstance().loadSimulation(simulation("build"));
+		Scheduler.getInstance().loadSimulation(Program.simulation("build", -1));
 		Program.edt(new Runnable() {
 			public void run() {
 				((JList<?>) Program.get(window, "listAvailableAgents")).setSelectedValue("Good", false);
@@ -120,7 +108,7 @@ public class SimulationTest {
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
 		try {
-			Simulation simulation = simulation("settings");
+			Simulation simulation = Program.simulation("settings", -1);
 			simulation.getConfig().finishWhenTimeElapses = 2000;
 			Scheduler.getInstance().loadSimulation(simulation);
 			Program.clickLater(window, "buttonSettings");
@@ -153,7 +141,7 @@ public class SimulationTest {
 		Program.compile(Program.javaAgent("Talker", "addBehaviour(new SleepBehaviour(-1) { public void action() { log(\"woken\"); } });\n"
 				+ "addBehaviour(new ListenerBehaviour(-1, 0) { public void action() { for (Message m : getReceivedMessages()) log(\"got \" + m.getContent() + \" from \" + m.getSender()); } });\n"
 				+ "addBehaviour(new CyclicBehaviour() { public void action() { } });"));
-		start(simulation("talk", "Talker 0"));
+		start(Program.simulation("talk", -1, "Talker 0"));
 		final Agent talker = (Agent) ((AgentTableModel) Program.get(window, "agentTableModel")).getAgent(0);
 		Program.until(new Callable<Object>() {
 			public Object call() {
@@ -197,7 +185,7 @@ public class SimulationTest {
 	public void markersDrawnOnBothMaps() throws Exception {
 		Program.compile(Program.javaAgent("Painter",
 				"setVisualMarker(new DefaultVisualMarker(DefaultVisualMarker.Type.SQUARE, 40, Color.RED, Color.RED, new Point(200, 100), 1));"));
-		start(simulation("paint", "Painter 0"));
+		start(Program.simulation("paint", -1, "Painter 0"));
 		Program.click(window, "buttonExternalVisualization");
 		final VisualizationDialog external = Program.waitFor(VisualizationDialog.class);
 		final JComponent map = (JComponent) Program.get(window, "panelVisualization");
@@ -215,7 +203,7 @@ public class SimulationTest {
 	/** Job 8: Save, Save as, New and Open. */
 	@Test
 	public void saveSaveAsNewAndOpen() throws Exception {
-		Simulation kept = simulation("kept", "Good 0 x y", "Good 50");
+		Simulation kept = Program.simulation("kept", -1, "Good 0 x y", "Good 50");
 		Scheduler.getInstance().loadSimulation(kept);
 		Program.click(window, "menuItemSave");
 		assertTrue(kept.isSaved());
