@@ -2,7 +2,10 @@ package pl.edu.agh.zpi.compiler;
 
 import java.io.FileDescriptor;
 import java.net.InetAddress;
+import java.security.CodeSource;
 import java.security.Permission;
+import java.security.Policy;
+import java.security.ProtectionDomain;
 
 import pl.edu.agh.zpi.api.WorkerThread;
 
@@ -12,11 +15,19 @@ import pl.edu.agh.zpi.api.WorkerThread;
 public class AgentBehaviourSecurityManager extends SecurityManager {
 
 	/**
-	 * SecurityManager czyta i zapamiętuje własność "package.access" przy pierwszym sprawdzeniu pakietu. Czytamy ją
-	 * tutaj, przed instalacją managera: na wątku agenta ten odczyt zostałby zabroniony.
+	 * Kod programu (źródło tej klasy) dostaje wszystkie uprawnienia, inny kod (klasy agentów) tylko domyślne. Bez
+	 * tego na wątku agenta JDK nie przeczytałby nawet własności "package.access": sprawdzenie obejmuje ramkę tego
+	 * managera.
 	 */
 	public AgentBehaviourSecurityManager() {
-		super.checkPackageAccess("java.lang");
+		final CodeSource programCode = getClass().getProtectionDomain().getCodeSource();
+		final Policy defaultPolicy = Policy.getPolicy();
+		Policy.setPolicy(new Policy() {
+			@Override
+			public boolean implies(ProtectionDomain domain, Permission permission) {
+				return programCode.equals(domain.getCodeSource()) || defaultPolicy.implies(domain, permission);
+			}
+		});
 	}
 
 	/**
