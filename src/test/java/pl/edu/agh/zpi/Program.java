@@ -12,7 +12,9 @@ import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.ListModel;
 
 import org.apache.commons.io.FileUtils;
 
@@ -98,6 +100,25 @@ public class Program {
 			}
 		}
 		throw new IllegalArgumentException(name);
+	}
+
+	/** Whether the agent list shows the agent as compiled (green) or not (red); null while it is not listed. */
+	public static Boolean listedCompiled(String name) {
+		ListModel<?> list = ((JList<?>) get(window, "listAvailableAgents")).getModel();
+		for (int i = 0; i < list.getSize(); i++) {
+			if (list.getElementAt(i).equals(name)) {
+				return ((Boolean[]) get(window, "isAgentCompiled"))[i];
+			}
+		}
+		return null;
+	}
+
+	public static void selectAgent(final String name) throws Exception {
+		edt(new Runnable() {
+			public void run() {
+				((JList<?>) get(window, "listAvailableAgents")).setSelectedValue(name, false);
+			}
+		});
 	}
 
 	public static Scheduler.Status status() {

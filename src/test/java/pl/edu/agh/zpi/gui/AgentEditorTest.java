@@ -11,9 +11,7 @@ import java.util.concurrent.Callable;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JEditorPane;
-import javax.swing.JList;
 import javax.swing.JOptionPane;
-import javax.swing.ListModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,13 +58,8 @@ public class AgentEditorTest {
 	private Object listed(final String name, final boolean present) throws Exception {
 		return Program.until(new Callable<Object>() {
 			public Object call() {
-				ListModel<?> list = ((JList<?>) Program.get(window, "listAvailableAgents")).getModel();
-				for (int i = 0; i < list.getSize(); i++) {
-					if (list.getElementAt(i).equals(name)) {
-						return present ? ((Boolean[]) Program.get(window, "isAgentCompiled"))[i] : null;
-					}
-				}
-				return present ? null : "";
+				Boolean compiled = Program.listedCompiled(name);
+				return present ? compiled : compiled == null ? "" : null;
 			}
 		});
 	}
@@ -79,11 +72,7 @@ public class AgentEditorTest {
 		closeEditor();
 		assertEquals(Boolean.TRUE, listed("Zeta", true));
 
-		Program.edt(new Runnable() {
-			public void run() {
-				((JList<?>) Program.get(window, "listAvailableAgents")).setSelectedValue("Zeta", false);
-			}
-		});
+		Program.selectAgent("Zeta");
 		Program.clickLater(window, "buttonDeleteAgent");
 		Program.answer(JOptionPane.YES_OPTION, null);
 		listed("Zeta", false);

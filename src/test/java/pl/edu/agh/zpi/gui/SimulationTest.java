@@ -9,7 +9,6 @@ import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import javax.swing.JComponent;
-import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
@@ -37,19 +36,18 @@ public class SimulationTest {
 		Program.reset();
 	}
 
-	private int rows() {
-		return ((JTable) Program.get(window, "tableAgentsInSimulation")).getRowCount();
+	private void waitRows(final int rows) throws Exception {
+		Program.until(new Callable<Object>() {
+			public Object call() {
+				return ((JTable) Program.get(window, "tableAgentsInSimulation")).getRowCount() == rows ? "" : null;
+			}
+		});
 	}
 
 	/** Loads the simulation, waits for its table, then starts it with the Start button. */
 	private void start(Simulation simulation) throws Exception {
 		Scheduler.getInstance().loadSimulation(simulation);
-		final int agents = simulation.getAgentInstances().size();
-		Program.until(new Callable<Object>() {
-			public Object call() {
-				return rows() == agents ? "" : null;
-			}
-		});
+		waitRows(simulation.getAgentInstances().size());
 		Program.waitLoop();
 		Program.click(window, "buttonStart");
 		Program.waitStatus(Scheduler.Status.RUNNING);
@@ -75,11 +73,7 @@ public class SimulationTest {
 	@Test
 	public void addAndDeleteAgentsInSimulation() throws Exception {
 		Scheduler.getInstance().loadSimulation(Program.simulation("build", -1));
-		Program.edt(new Runnable() {
-			public void run() {
-				((JList<?>) Program.get(window, "listAvailableAgents")).setSelectedValue("Good", false);
-			}
-		});
+		Program.selectAgent("Good");
 		Program.clickLater(window, "buttonAddToSimulation");
 		final AddAgentDialog dialog = Program.waitFor(AddAgentDialog.class);
 		Program.edt(new Runnable() {
@@ -92,11 +86,7 @@ public class SimulationTest {
 		Program.click(dialog, "btnOk");
 		assertEquals("[Good 100 a b, Good 100 a b]", Scheduler.getInstance().getSimulation().getAgentInstances().toString());
 
-		Program.until(new Callable<Object>() {
-			public Object call() {
-				return rows() == 2 ? "" : null;
-			}
-		});
+		waitRows(2);
 		selectRow(1);
 		Program.click(window, "buttonDeleteFromSimulation");
 		assertEquals(1, Scheduler.getInstance().getSimulation().getAgentInstances().size());

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 
 import javax.swing.JButton;
-import javax.swing.JList;
-import javax.swing.ListModel;
 
 import org.junit.Test;
 
@@ -23,18 +21,7 @@ public class StartTest {
 		assertTrue(System.getSecurityManager() != null);
 		assertTrue(((JButton) Program.get(window, "buttonStart")).isShowing());
 
-		ListModel<?> list = ((JList<?>) Program.get(window, "listAvailableAgents")).getModel();
-		Boolean[] compiled = (Boolean[]) Program.get(window, "isAgentCompiled");
 		// a syntax error lists the agent under its file name
-		assertArrayEquals(new Boolean[] { true, false }, new Boolean[] { compiled[indexOf(list, "Good")], compiled[indexOf(list, "Bad.agt")] });
-	}
-
-	private static int indexOf(ListModel<?> list, String name) {
-		for (int i = 0; i < list.getSize(); i++) {
-			if (list.getElementAt(i).equals(name)) {
-				return i;
-			}
-		}
-		throw new AssertionError(name + " is not listed");
+		assertArrayEquals(new Boolean[] { true, false }, new Boolean[] { Program.listedCompiled("Good"), Program.listedCompiled("Bad.agt") });
 	}
 }

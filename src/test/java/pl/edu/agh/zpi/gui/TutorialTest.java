@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.swing.JList;
-import javax.swing.ListModel;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -32,14 +29,8 @@ public class TutorialTest {
 
 	@Test
 	public void deployListsTheExampleAgentsCompiledAndOpensItsSimulation() throws Exception {
-		ListModel<?> list = ((JList<?>) Program.get(window, "listAvailableAgents")).getModel();
-		Boolean[] compiled = (Boolean[]) Program.get(window, "isAgentCompiled");
 		for (String agent : new String[] { "Wilk", "Rolnik", "Krolik", "GlupiKrolik" }) {
-			int i = 0;
-			while (!list.getElementAt(i).equals(agent)) {
-				i++;
-			}
-			assertTrue(agent, compiled[i]);
+			assertEquals(agent, Boolean.TRUE, Program.listedCompiled(agent));
 		}
 		Simulation simulation = Scheduler.getInstance().getSimulation();
 		assertEquals("Rolnik, wilk i kroliki", simulation.getName());
