@@ -213,7 +213,13 @@ public class AgentEditorDialog extends JDialog {
         switch (returnVal) {
 		case JFileChooser.APPROVE_OPTION:
 			File file = fc.getSelectedFile();
-			if (file.exists()) {
+			String absolutePath = file.getAbsolutePath();
+			// Everything after the first dot is dropped and ".agt" is added. "bot.v2.txt" becomes
+			// "bot.agt", and "bot" becomes "bot.agt".
+			String[] splittedName = file.getName().split("\\.", 2);
+			absolutePath = new File(file.getAbsoluteFile().getParentFile(), splittedName[0]).getPath();
+			absolutePath += ".agt";
+			if (new File(absolutePath).exists()) {
 				int result = JOptionPane.showConfirmDialog(this, "Are you sure you want to overwrite this file?", "Overwrite file", JOptionPane.YES_NO_OPTION);
 				// 1 is JOptionPane.NO_OPTION; closing the prompt also gives a value that is not 1,
 				// which goes on to overwrite.
@@ -221,12 +227,6 @@ public class AgentEditorDialog extends JDialog {
 					return 1;
 				}
 			}
-			String absolutePath = file.getAbsolutePath();
-			// Everything after the first dot is dropped and ".agt" is added. "bot.v2.txt" becomes
-			// "bot.agt", and "bot" becomes "bot.agt".
-			String[] splittedName = file.getName().split("\\.", 2);
-			absolutePath = new File(file.getAbsoluteFile().getParentFile(), splittedName[0]).getPath();
-			absolutePath += ".agt";
 			parser.writeCodeToFile(absolutePath, metaCode);
 			
 			// The title name is the part before the first dot of the chosen name, which matches

@@ -16,8 +16,7 @@ public class Parser {
 	
 	private List<Rule> rules;
 	/**
-	 * Static, so a "java_start" block left open by one parse call stays open for every later call
-	 * and every other Parser instance.
+	 * Set while the lines of a "java_start" block are copied; each parse call starts outside one.
 	 */
 	static boolean justCopyTheCode=false;
 	
@@ -173,6 +172,7 @@ public class Parser {
 		
 		String javaCode = "";
 		javaCode += "" + imports  + "\n\n" ;
+		justCopyTheCode = false;
 		
 		/*
 		 * removing white characters

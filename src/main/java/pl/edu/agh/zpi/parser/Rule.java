@@ -2,6 +2,7 @@ package pl.edu.agh.zpi.parser;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 public class Rule {
 
@@ -56,9 +57,8 @@ public class Rule {
 		for(int i=0; i<patternSplitted.length; i++){
 			
 			if(patternSplitted[i].charAt(0)=='%'){
-				// replaceAll treats the placeholder as a regex and the token as a replacement
-				// string, so "$" or "\" in the token are interpreted.
-				javaCode=javaCode.replaceAll(patternSplitted[i], codeSplitted.get(i));
+				// the token is quoted, so "$" or "\" in it are copied as written
+				javaCode=javaCode.replaceAll(patternSplitted[i], Matcher.quoteReplacement(codeSplitted.get(i)));
 			}
 		}
 		
@@ -87,12 +87,11 @@ public class Rule {
 			for(int i=0 ;i<code.length(); i++){			
 				
 				// if statement inside the brackets (function call)
-				if(wordEndingIndex==wordBeginingIndex && code.charAt(i)=='{'){
+				// (a "{" with no "}" after it is read as a plain word)
+				if(wordEndingIndex==wordBeginingIndex && code.charAt(i)=='{' && code.indexOf('}', i)>-1){
 					
 					int j = 0;
 				
-					// An unclosed "{" runs past the end and throws
-					// StringIndexOutOfBoundsException.
 					while(!(code.charAt(i+j)=='}')){
 						j++;		
 						wordEndingIndex++;

@@ -69,6 +69,9 @@ public class AgentEditorTest {
 	public void createSaveCompileAndDeleteAnAgent() throws Exception {
 		String preview = saveAndCompile("Zeta", Program.agent("Zeta", ""));
 		assertTrue(preview.contains("public class Zeta extends Agent {\npublic void init() {\n}"));
+		Program.clickLater(editor, "saveAgentCodeButton");
+		Program.choose(new File(Application.getAgentsDirectory(), "Zeta"));
+		Program.answer(JOptionPane.NO_OPTION, null);
 		closeEditor();
 		assertEquals(Boolean.TRUE, listed("Zeta", true));
 
