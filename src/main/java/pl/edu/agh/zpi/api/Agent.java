@@ -228,9 +228,12 @@ public abstract class Agent {
 			doHandleCrash(e);
 			return false;
 		} catch (ThreadDeath e) {
-			// The scheduler stopped this worker: the cycle took longer than maxAgentProcessingTime.
-			status = Status.DEAD_CRASHED;
-			doHandleCrash(new CycleTimeoutException("Cycle computation took too long"));
+			// The scheduler stopped this worker: the cycle took longer than maxAgentProcessingTime,
+			// or a simulation is being loaded, which leaves this agent behind.
+			if (Scheduler.getInstance().simulationStarted()) {
+				status = Status.DEAD_CRASHED;
+				doHandleCrash(new CycleTimeoutException("Cycle computation took too long"));
+			}
 			throw e;
 		}
 

@@ -39,7 +39,7 @@ public class AgentQueue {
 	/**
 	 * Flaga zakończenia całego cyklu.
 	 */
-	private volatile boolean isCycleFinished;
+	private volatile boolean isCycleFinished = true;
 
 	public AgentQueue() {
 		currentAgentsCycle = new LinkedList<Agent>();

@@ -33,9 +33,8 @@ public class LogBuffer {
 	}
 
 	synchronized public void pushFileLog(String text) {
-		// %n gives the platform line separator; text containing % or format specifiers would break
-		// String.format.
-		fileBuffer.append(String.format(text+"%n"));
+		// the text is kept as it is, ended by the platform line separator
+		fileBuffer.append(text+String.format("%n"));
 	}
 	
 	synchronized public void flushToFile() {

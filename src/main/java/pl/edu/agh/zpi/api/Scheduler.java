@@ -60,6 +60,7 @@ public class Scheduler extends SwingWorker<Object, GuiUpdate> {
 	public synchronized Status loadSimulation(Simulation simulation) throws ClassNotFoundException, AgentInstantiationException {
 		// Also reached from the loop on RESET, so clock, workers, markers and agent queue are all
 		// rebuilt from the stored simulation.
+		Simulation previous = this.simulation;
 		status = Status.LOADED;
 		SimulationClock.getInstance().reset();
 		killExisitingWorkers();
@@ -69,8 +70,15 @@ public class Scheduler extends SwingWorker<Object, GuiUpdate> {
 		
 		agentQueue = new AgentQueue();
 		
-		for(AgentInstance agentInstance : simulation.getAgentInstances())
-			Agent.spawn(agentInstance.agentClassName, agentInstance.argsString, agentInstance.delay, 1);
+		try {
+			for(AgentInstance agentInstance : simulation.getAgentInstances())
+				Agent.spawn(agentInstance.agentClassName, agentInstance.argsString, agentInstance.delay, 1);
+		} catch (ClassNotFoundException | AgentInstantiationException e) {
+			// the simulation it was to replace is loaded again
+			if(previous != simulation)
+				loadSimulation(previous);
+			throw e;
+		}
 		
 		workers = new HashMap<ThreadId, WorkerThread>();
 		for(int i=0; i<simulation.getConfig().threadNumber; i++) {
@@ -149,8 +157,12 @@ public class Scheduler extends SwingWorker<Object, GuiUpdate> {
 			} else if (status == Status.RUNNING) {
 
 				//populate agents for current task
+				AgentQueue cycleQueue = agentQueue;
 				prepareCycle();					
 				waitUntilCycleFinishes();		
+				// A simulation loaded during the cycle stands loaded, at its start.
+				if(cycleQueue != agentQueue)
+					continue;
 				// The clock advances only after every agent has finished the cycle, so checks
 				// below see the new time.
 				SimulationClock.getInstance().tick();		

@@ -1078,9 +1078,9 @@ public class MainWindow extends JFrame {
            // we try to interpret content of file as Simulation object
 			try {
 				Simulation loaded = Simulation.readFromFile(Application.getSimulationsDirectory() + s);
+				simulationStatus = Scheduler.getInstance().loadSimulation(loaded);
 				labelSimulationName.setText(loaded.getName());
 				setTitle(loaded.getName());
-				simulationStatus = Scheduler.getInstance().loadSimulation(loaded);
 			} catch (Exception e) {
 				showErrorDialog(IOEXCEPTION_DIALOG_TITLE, "Unable to load the simulation from file", e);
 			}

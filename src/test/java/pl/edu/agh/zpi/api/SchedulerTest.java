@@ -109,7 +109,7 @@ public class SchedulerTest {
 				+ "for (Message m : getReceivedMessages()) log(\"got \" + m.getContent() + \" from \" + m.getSender()); } }); }\n"
 				+ "if (role.equals(\"sleeper\")) { register(\"S\"); addBehaviour(new SleepBehaviour(-1) { public void action() { log(\"woken\"); } }); }\n"
 				+ "if (role.equals(\"victim\")) { register(\"K\"); addBehaviour(new CyclicBehaviour() { public void action() { } }); }\n"
-				+ "if (role.equals(\"child\")) log(\"born\");\n"
+				+ "if (role.equals(\"child\")) log(\"born 50% done\");\n"
 				+ "if (role.equals(\"sender\")) { try { register(\"L\"); } catch (GlobalIdException e) { log(e.getMessage()); }\n"
 				+ "send(\"L\", new Message(getId(), \"bye\")); send(\"L\", new Message(getId(), \"hello there\"));\n"
 				+ "wakeUp(\"S\"); kill(\"K\");\n"
@@ -121,7 +121,7 @@ public class SchedulerTest {
 		assertFalse(log.contains("got bye"));
 		assertTrue(log.contains(line("S", "woken")));
 		assertEquals(Agent.Status.DEAD_KILLED, statusOf("K"));
-		assertTrue(log.contains(line("Facade#5", "born")));
-		assertTrue(log.contains(line("Facade#6", "born")));
+		assertTrue(log.contains(line("Facade#5", "born 50% done")));
+		assertTrue(log.contains(line("Facade#6", "born 50% done")));
 	}
 }

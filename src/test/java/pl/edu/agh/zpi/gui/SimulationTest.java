@@ -9,6 +9,7 @@ import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
@@ -216,5 +217,41 @@ public class SimulationTest {
 			}
 		});
 		assertEquals(kept.toString(), Scheduler.getInstance().getSimulation().toString());
+
+		// a simulation naming an agent that does not exist leaves the open one, which runs
+		Program.simulation("broken", -1, "Good 0", "Nobody 0").saveToFile(null);
+		Program.clickLater(window, "menuItemOpen");
+		Program.choose(new File(Application.getSimulationsDirectory(), "broken.sim"));
+		Program.answer(JOptionPane.OK_OPTION, null);
+		assertEquals("renamed", window.getTitle());
+		assertEquals(kept.toString(), Scheduler.getInstance().getSimulation().toString());
+		Program.waitLoop();
+		Program.click(window, "buttonStart");
+		waitClockMoves();
+	}
+
+	private void waitClockMoves() throws Exception {
+		Program.until(new Callable<Object>() {
+			public Object call() {
+				return ((JLabel) Program.get(window, "labelClock")).getText().equals("00:00:00.000") ? null : "";
+			}
+		});
+	}
+
+	/** Job 4: Add during a run reloads the simulation at its start, and Start runs it. */
+	@Test
+	public void addDuringARunReloadsAndStartRuns() throws Exception {
+		Program.compile(Program.javaAgent("Busy", "addBehaviour(new CyclicBehaviour() { public void action() { try { Thread.sleep(60); } catch (InterruptedException e) { } } });"));
+		start(Program.simulation("busy", -1, "Busy 0"));
+		Thread.sleep(500);
+		Program.selectAgent("Good");
+		Program.clickLater(window, "buttonAddToSimulation");
+		Program.click(Program.waitFor(AddAgentDialog.class), "btnOk");
+		waitRows(2);
+		Thread.sleep(300);
+		assertEquals("00:00:00.000", ((JLabel) Program.get(window, "labelClock")).getText());
+		Program.waitLoop();
+		Program.click(window, "buttonStart");
+		waitClockMoves();
 	}
 }
