@@ -34,7 +34,7 @@ public class LogBuffer {
 
 	synchronized public void pushFileLog(String text) {
 		// the text is kept as it is, ended by the platform line separator
-		fileBuffer.append(text+String.format("%n"));
+		fileBuffer.append(text+System.lineSeparator());
 	}
 	
 	synchronized public void flushToFile() {
