@@ -225,15 +225,20 @@ public class SimulationTest {
 		Program.answer(JOptionPane.OK_OPTION, null);
 		assertEquals("renamed", window.getTitle());
 		assertEquals(kept.toString(), Scheduler.getInstance().getSimulation().toString());
-		Program.waitLoop();
-		Program.click(window, "buttonStart");
-		waitClockMoves();
+		startAndWaitForTheClock();
 	}
 
-	private void waitClockMoves() throws Exception {
+	private String clock() {
+		return ((JLabel) Program.get(window, "labelClock")).getText();
+	}
+
+	/** Starts the loaded simulation with the Start button and waits until its clock moves. */
+	private void startAndWaitForTheClock() throws Exception {
+		Program.waitLoop();
+		Program.click(window, "buttonStart");
 		Program.until(new Callable<Object>() {
 			public Object call() {
-				return ((JLabel) Program.get(window, "labelClock")).getText().equals("00:00:00.000") ? null : "";
+				return clock().equals("00:00:00.000") ? null : "";
 			}
 		});
 	}
@@ -249,9 +254,7 @@ public class SimulationTest {
 		Program.click(Program.waitFor(AddAgentDialog.class), "btnOk");
 		waitRows(2);
 		Thread.sleep(300);
-		assertEquals("00:00:00.000", ((JLabel) Program.get(window, "labelClock")).getText());
-		Program.waitLoop();
-		Program.click(window, "buttonStart");
-		waitClockMoves();
+		assertEquals("00:00:00.000", clock());
+		startAndWaitForTheClock();
 	}
 }
