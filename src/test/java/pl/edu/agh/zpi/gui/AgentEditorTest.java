@@ -90,6 +90,8 @@ public class AgentEditorTest {
 				return rules.isEmpty() && Program.showing(JOptionPane.class) == null ? null : "";
 			}
 		});
+		// the event thread fills the list one rule at a time; read it once that is done
+		Program.idle();
 		assertEquals(null, Program.showing(JOptionPane.class));
 		return Arrays.toString(rules.toArray());
 	}
