@@ -287,10 +287,9 @@ public abstract class Agent {
 	/**
 	 * Metoda getterowa na(!) {@link #wakeUpSignal}. Robi coś takiego, że jak ją się wywoła, wtedy czyści ten wsakaźnik.
 	 */
-	boolean getWakeUpSignal() {
+	synchronized boolean getWakeUpSignal() {
 		boolean value = wakeUpSignal;
-		// Read-and-clear is two separate volatile accesses, not atomic; a signal set between them
-		// is lost.
+		// Read-and-clear holds the same lock as the setter, so a signal set meanwhile is not lost.
 		wakeUpSignal = false;
 		return value;
 	}
@@ -298,14 +297,14 @@ public abstract class Agent {
 	/**
 	 * Metoda setterowa na {@link #wakeUpSignal}.
 	 */
-	void setWakeUpSignal(boolean wakeUpSignal) {
+	synchronized void setWakeUpSignal(boolean wakeUpSignal) {
 		this.wakeUpSignal = wakeUpSignal;
 	}
 
 	/**
 	 * Metoda getterowa na(!) {@link #dieSignal}. Robi coś takiego, że jak ją się wywoła, wtedy czyści ten wsakaźnik.
 	 */
-	boolean getDieSignal() {
+	synchronized boolean getDieSignal() {
 		boolean value = dieSignal;
 		dieSignal = false;
 		return value;
@@ -314,7 +313,7 @@ public abstract class Agent {
 	/**
 	 * Metoda setterowa na {@link #dieSignal}.
 	 */
-	void setDieSignal(boolean dieSignal) {
+	synchronized void setDieSignal(boolean dieSignal) {
 		this.dieSignal = dieSignal;
 	}
 

@@ -29,8 +29,9 @@ public class AgentIdMap {
 	 * @return nadane id.
 	 */
 	public String getUniqueId(Agent agent) {
-		// Locked so that two agents of the same class cannot build the same number at once.
-		synchronized (countersByType) {
+		// Locked on the id map, so that two agents of the same class cannot build the same number at
+		// once and no other registration comes between the check and the registration below.
+		synchronized (agentsById) {
 			String agentClassName = agent.getClass().getSimpleName();
 			Integer counter = countersByType.get(agentClassName);
 			// The first agent of a class gets number 1, and taken numbers are skipped upward.

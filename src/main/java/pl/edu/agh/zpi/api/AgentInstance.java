@@ -45,8 +45,9 @@ public class AgentInstance implements Serializable {
 	 * Porównuje klasę, argumenty i opóźnienie agenta.
 	 */
 	public boolean equals(Object obj) {
-		// Casts without a check: a non-AgentInstance argument throws ClassCastException, and
-		// hashCode is not overridden to match.
+		// null or another type is never equal; hashCode below matches
+		if (!(obj instanceof AgentInstance))
+			return false;
 		AgentInstance ai = (AgentInstance) obj;
 
 		if (!ai.agentClassName.equals(agentClassName))
@@ -57,6 +58,13 @@ public class AgentInstance implements Serializable {
 			return false;
 
 		return true;
+	}
+
+	/**
+	 * Skrót z tych samych pól, które porównuje {@link #equals(Object)}.
+	 */
+	public int hashCode() {
+		return toString().hashCode();
 	}
 
 	/**

@@ -53,7 +53,7 @@ public class AgentQueue {
 	/**
 	 * Zwraca agentów następnego cyklu oraz martwych agentów.
 	 */
-	public List<Agent> getAllAgents() {
+	public synchronized List<Agent> getAllAgents() {
 		// The current cycle queue is left out, so agents being processed right now are not
 		// included.
 		List<Agent> result = new ArrayList<Agent>(futureAgentsCycle);
@@ -102,9 +102,9 @@ public class AgentQueue {
 	 *            {@link Agent} do dodania.
 	 */
 	public void addAgent(Agent agent) {
-		// Locks the queue object, not this, so it does not exclude synchronized methods that swap
-		// or read futureAgentsCycle.
-		synchronized (futureAgentsCycle) {
+		// Locks this queue, as the synchronized methods that swap, fill or read futureAgentsCycle do,
+		// so an agent added during a swap lands in the new future list.
+		synchronized (this) {
 			futureAgentsCycle.add(agent);
 		}
 	}
@@ -116,8 +116,8 @@ public class AgentQueue {
 	 *            {@link Agent} do dodania.
 	 */
 	public void addDeadAgent(Agent agent) {
-		// Also locks only the list itself, so dead agents can be added while a cycle is running.
-		synchronized (deadAgents) {
+		// Also locks this queue, which getAllAgents reads under.
+		synchronized (this) {
 			deadAgents.add(agent);
 		}
 	}

@@ -132,8 +132,8 @@ public class BehaviourQueue {
 
 			if (sleepBehaviour != null) {
 				// Only one sleep is kept: the longer timeout wins, and an equal one keeps the old
-				// object.
-				if (sleepBehaviour.getTimeout() < newSleepBehaviour.getTimeout()) {
+				// object. Compared unsigned, an endless sleep (-1) is the longest.
+				if (Long.compareUnsigned(sleepBehaviour.getTimeout(), newSleepBehaviour.getTimeout()) < 0) {
 					sleepBehaviour = newSleepBehaviour;
 				}
 			} else {

@@ -14,14 +14,14 @@ public class MessageQueue {
 	LinkedList<Message> currentMessages = new LinkedList<Message>();
 	LinkedList<Message> futureMessages = new LinkedList<Message>();
 	
-	public void prepareCycle() {
-		// Not synchronized with push; a push racing with this swap can be lost.
+	public synchronized void prepareCycle() {
+		// Synchronized with push, so a message pushed during this swap is not lost.
 		currentMessages.addAll(futureMessages);
 		futureMessages = new LinkedList<Message>();
 	}
 	
 	public void push(Message message) {
-		synchronized (futureMessages) {
+		synchronized (this) {
 			futureMessages.addLast(message);
 		}
 	}

@@ -151,7 +151,9 @@ public class Scheduler extends SwingWorker<Object, GuiUpdate> {
 			if(status == Status.LOADED) {
 			synchronized (this) {
 				try {
-					wait();
+					// checked again under the lock, so a start signalled since the check above is not missed
+					if(status == Status.LOADED)
+						wait();
 				} catch (InterruptedException ignore) {}
 			}
 			} else if (status == Status.RUNNING) {
@@ -197,7 +199,8 @@ public class Scheduler extends SwingWorker<Object, GuiUpdate> {
 
 				synchronized (this) {
 					try {
-						wait();
+						if(status == Status.PAUSED)
+							wait();
 					} catch (InterruptedException ignore) {}		// don't update GUI as simulation is paused
 				}
 
@@ -208,7 +211,8 @@ public class Scheduler extends SwingWorker<Object, GuiUpdate> {
 						updateGUI(false);												// update GUI
 						
 						// wait until stopped from outside
-						wait();
+						if(status == Status.FINISHED)
+							wait();
 					} catch (InterruptedException ignore) {}
 				}
 				

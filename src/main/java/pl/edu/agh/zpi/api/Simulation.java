@@ -1,17 +1,16 @@
 package pl.edu.agh.zpi.api;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.Serializable;
+import java.nio.charset.Charset;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 
 import pl.edu.agh.zpi.gui.Application;
 
@@ -105,12 +104,13 @@ public class Simulation implements Serializable {
 	 * agent per line: class, delay, optional argument string.
 	 */
 	public static Simulation readFromFile(String filepath) throws FileNotFoundException, IOException {
-		// The reader is not closed here.
-		List<String> fileContentList = IOUtils.readLines(new InputStreamReader(new FileInputStream(filepath)));
+		// read in the default charset, and the file is closed again
+		List<String> fileContentList = FileUtils.readLines(new File(filepath), Charset.defaultCharset());
 		String[] fileContent = fileContentList.toArray(new String[fileContentList.size()]);
 		
-		// A file of fewer than seven lines throws ArrayIndexOutOfBoundsException instead of
-		// IOException.
+		// A file of fewer than seven lines is a parse error too.
+		if( fileContent.length < 7 )
+			throw new IOException("Could not parse simulation file");
 		if( !fileContent[0].matches("threadNumber=[0-9]+") )
 			throw new IOException("Could not parse simulation file");
 		if( !fileContent[1].matches("maxAgentProcessingTime=[0-9]+") )
@@ -160,7 +160,7 @@ public class Simulation implements Serializable {
 		// The simulation name is the file name without its directory and .sim.
 		String[] simulationNameTokens = filepath.split(Pattern.quote(File.separator));
 		String simulationName = simulationNameTokens[simulationNameTokens.length-1];
-		simulationName = simulationName.replaceAll("\\.sim", "");
+		simulationName = simulationName.replaceAll("\\.sim$", "");
 		
 		return new Simulation(simulationName, simulationConfig, agents);
 	}

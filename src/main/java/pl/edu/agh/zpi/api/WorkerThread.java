@@ -1,5 +1,7 @@
 package pl.edu.agh.zpi.api;
 
+import pl.edu.agh.zpi.compiler.AgentBehaviourSecurityManager;
+
 /**
  * Klasa reprezentująca wątek obsługujący kolejkę agentów.
  */
@@ -18,7 +20,7 @@ public class WorkerThread extends Thread {
     /**
      * Atrybut przechowywujący status wątku.
      */
-    private boolean isAlive = true;
+    private volatile boolean isAlive = true;
     
     /**
      * @return identyfikator wątku.
@@ -33,6 +35,8 @@ public class WorkerThread extends Thread {
      * @param queue - referencja do kolejki agentów
      */
     public WorkerThread(ThreadId id, AgentQueue queue) {
+        // wątki, które uruchomi kod agenta, dziedziczą tę grupę, więc i je sprawdza sandbox
+        super(AgentBehaviourSecurityManager.AGENT_THREADS, (Runnable) null);
         this.queue = queue;
         threadId = id;
         setName("WorkerThread#" + id.getId());
@@ -52,7 +56,9 @@ public class WorkerThread extends Thread {
                     try {
                         // czekaj na pojawienie się agentów w kolejce
                         queue.wait();
-                    } catch (InterruptedException ignore) {
+                    } catch (InterruptedException e) {
+                        // przerwany wątek kończy pracę
+                        return;
                     }
                 }
             }
@@ -64,9 +70,10 @@ public class WorkerThread extends Thread {
     }
     
     /**
-     * Metoda zabijająca wątek poprzez przestawienie flagi isAlive.
+     * Metoda zabijająca wątek poprzez przestawienie flagi isAlive i przerwanie czekania na agentów.
      */
     public void kill(){
     	isAlive = false;
+    	interrupt();
     }
 }

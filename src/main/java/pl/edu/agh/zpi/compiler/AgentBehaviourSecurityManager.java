@@ -15,6 +15,11 @@ import pl.edu.agh.zpi.api.WorkerThread;
 public class AgentBehaviourSecurityManager extends SecurityManager {
 
 	/**
+	 * Grupa wątków agentów: wątki robocze, a w niej także wątki, które uruchomi kod agenta.
+	 */
+	public static final ThreadGroup AGENT_THREADS = new ThreadGroup("Agents");
+
+	/**
 	 * Kod programu (źródło tej klasy) dostaje wszystkie uprawnienia, inny kod (klasy agentów) tylko domyślne. Bez
 	 * tego na wątku agenta JDK nie przeczytałby nawet własności "package.access": sprawdzenie obejmuje ramkę tego
 	 * managera.
@@ -35,7 +40,8 @@ public class AgentBehaviourSecurityManager extends SecurityManager {
 	 * @return wartość logiczna informująca o tym, czy wątek należy do agenta
 	 */
 	private boolean isAgent() {
-		if (Thread.currentThread() instanceof WorkerThread) {
+		// wątek uruchomiony przez kod agenta należy do grupy swojego wątku roboczego
+		if (Thread.currentThread() instanceof WorkerThread || AGENT_THREADS.parentOf(Thread.currentThread().getThreadGroup())) {
 			return true;
 		}
 		return false;

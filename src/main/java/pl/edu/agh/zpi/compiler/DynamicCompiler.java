@@ -6,6 +6,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.Locale;
 
 import javax.tools.DiagnosticCollector;
@@ -25,6 +26,11 @@ import pl.edu.agh.zpi.gui.Application;
  */
 public class DynamicCompiler {
 	private static URLClassLoader ucl;
+	
+	/**
+	 * Loader najnowszej wersji każdej skompilowanej klasy (nazwa klasy -> loader).
+	 */
+	private static Hashtable<String, URLClassLoader> loaders = new Hashtable<String, URLClassLoader>();
 	
 	static {
 		File tempDir = new File(Application.getTempDirectory());
@@ -77,12 +83,17 @@ public class DynamicCompiler {
 			throw new CompilerException(diagnostics.getDiagnostics().get(0).toString(),(int)diagnostics.getDiagnostics().get(0).getLineNumber());
 
 		} else {
-			File[] files = tempDir.listFiles();
+			// nowy loader dla każdej kompilacji, aby zmieniona klasa o tej samej nazwie została wczytana na nowo
+			ucl = new URLClassLoader(ucl.getURLs());
+			File[] files = FileUtils.listFiles(tempDir, new String[] {"class"}, true).toArray(new File[0]);
 			for(int j=0;j<files.length;j++) {			
 				File path = files[j];
 				try {
-					// nazwa klasy to nazwa pliku bez rozszerzenia ".class"
-					ucl.loadClass(path.getName().substring(0, path.getName().length()-6));
+					// nazwa klasy to ścieżka pliku w katalogu (z kropkami w miejscu separatorów) bez rozszerzenia ".class"
+					String name = tempDir.toURI().relativize(path.toURI()).getPath().replace('/', '.');
+					name = name.substring(0, name.length()-6);
+					ucl.loadClass(name);
+					loaders.put(name, ucl);
 				} catch(ClassNotFoundException e) {
 					//should never happen
 				}
@@ -99,7 +110,7 @@ public class DynamicCompiler {
 	 * @return Obiekt klasy
 	 */
 	public static Object getCompiledInstance(String className) throws NoClassDefFoundError, ClassNotFoundException, InstantiationException, IllegalAccessException{
-		Class<?> c = Class.forName(className,true, ucl);
+		Class<?> c = Class.forName(className,true, loaders.containsKey(className) ? loaders.get(className) : ucl);
 		Object o = c.newInstance();		
 		return o;
 	}

@@ -39,6 +39,8 @@ public class SchedulerTest {
 	/** Job 5: a run starts, logs to the console and the log file, and ends on its end condition. */
 	@Test
 	public void runLogsAndEndsWhenTimeElapses() throws Exception {
+		// an earlier version of the agent, compiled again below: the new code runs
+		Program.compile(Program.agent("Ticker", "\t\tevery_cycle\n\t\t\tlog {\"tock\"}\n\t\tend_behaviour\n"));
 		Program.compile(Program.agent("Ticker", "\t\tevery_cycle\n\t\t\tlog {\"tick\"}\n\t\tend_behaviour\n"));
 		String log = Program.run(Program.simulation("ticking", 500, "Ticker 0"));
 		assertTrue(log.contains("SIMULATION STARTED"));
@@ -53,19 +55,23 @@ public class SchedulerTest {
 		assertTrue(console.getText().contains(line("Ticker#1", "tick")));
 	}
 
-	/** Job 11: agent code on a worker thread is refused files, sockets and exit, and the run goes on. */
+	/** Job 11: agent code on a worker thread, or on a thread it starts, is refused files, sockets and exit, and the run goes on. */
 	@Test
 	public void sandboxRefusesFilesSocketsAndExit() throws Exception {
 		Program.compile(Program.javaAgent("Intruder", "addBehaviour(new OneShotBehaviour() { public void action() { try {\n"
 				+ "if (getArgs()[0].equals(\"file\")) new java.io.FileInputStream(\"/etc/hostname\").close();\n"
 				+ "if (getArgs()[0].equals(\"socket\")) new java.net.Socket(\"localhost\", 1).close();\n"
 				+ "if (getArgs()[0].equals(\"exit\")) System.exit(3);\n"
+				+ "if (getArgs()[0].equals(\"thread\")) { Thread thread = new Thread(new Runnable() { public void run() {\n"
+				+ "try { new java.io.FileInputStream(\"/etc/hostname\").close(); log(\"thread not refused\"); } catch (Exception e) { log(\"thread refused \" + e.getClass().getSimpleName()); } } });\n"
+				+ "thread.start(); try { thread.join(); } catch (InterruptedException e) { } }\n"
 				+ "} catch (java.io.IOException e) { log(\"not refused \" + e); } } });"));
-		String log = Program.run(Program.simulation("sandbox", 500, "Intruder 0 file", "Intruder 0 socket", "Intruder 0 exit"));
+		String log = Program.run(Program.simulation("sandbox", 500, "Intruder 0 file", "Intruder 0 socket", "Intruder 0 exit", "Intruder 0 thread"));
 		for (int i = 1; i <= 3; i++) {
 			assertEquals(Agent.Status.DEAD_CRASHED, statusOf("Intruder#" + i));
 			assertTrue(log.contains(line("Intruder#" + i, "crashed: AccessControlException")));
 		}
+		assertTrue(log.contains(line("Intruder#4", "thread refused AccessControlException")));
 		assertTrue(log.contains("[00:00:00.500] SIMULATION FINISHED"));
 	}
 
@@ -101,13 +107,14 @@ public class SchedulerTest {
 		}
 	}
 
-	/** Job 10: listener with a pattern, wakeUp, kill, register of a taken id and spawn. */
+	/** Job 10: listener with a pattern, wakeUp of an endless sleep a shorter one does not replace, kill, register of a taken id and spawn. */
 	@Test
 	public void agentFacade() throws Exception {
 		Program.compile(Program.javaAgent("Facade", "try { final String role = getArgs()[0];\n"
 				+ "if (role.equals(\"listener\")) { register(\"L\"); addBehaviour(new ListenerBehaviour(-1, 0, \"hello.*\") { public void action() {\n"
 				+ "for (Message m : getReceivedMessages()) log(\"got \" + m.getContent() + \" from \" + m.getSender()); } }); }\n"
-				+ "if (role.equals(\"sleeper\")) { register(\"S\"); addBehaviour(new SleepBehaviour(-1) { public void action() { log(\"woken\"); } }); }\n"
+				+ "if (role.equals(\"sleeper\")) { register(\"S\"); addBehaviour(new SleepBehaviour(-1) { public void action() { log(\"woken \" + isInterrupted()); } });\n"
+				+ "addBehaviour(new SleepBehaviour(50) { public void action() { log(\"slept 50\"); } }); }\n"
 				+ "if (role.equals(\"victim\")) { register(\"K\"); addBehaviour(new CyclicBehaviour() { public void action() { } }); }\n"
 				+ "if (role.equals(\"child\")) log(\"born 50% done\");\n"
 				+ "if (role.equals(\"sender\")) { try { register(\"L\"); } catch (GlobalIdException e) { log(e.getMessage()); }\n"
@@ -119,7 +126,7 @@ public class SchedulerTest {
 		assertTrue(log.contains(line("Facade#4", "ID 'L' is occupied by another agent.")));
 		assertTrue(log.contains(line("L", "got hello there from Facade#4")));
 		assertFalse(log.contains("got bye"));
-		assertTrue(log.contains(line("S", "woken")));
+		assertTrue(log.contains(line("S", "woken true")));
 		assertEquals(Agent.Status.DEAD_KILLED, statusOf("K"));
 		assertTrue(log.contains(line("Facade#5", "born 50% done")));
 		assertTrue(log.contains(line("Facade#6", "born 50% done")));
