@@ -129,8 +129,13 @@ public class AgentEditorDialog extends JDialog {
                 if (result == 0) {
                     onClickCompileButton();
                 }
+                else {
+                    // On cancel the old preview stays as it is, and the tab is not switched, so its
+                    // change listener does not ask again.
+                    return;
+                }
                 // Null stops this outer call from overwriting the preview that the nested call
-                // already wrote. On cancel the old preview stays as it is.
+                // already wrote.
                 javaCode = null;
             }
         }
@@ -264,7 +269,9 @@ public class AgentEditorDialog extends JDialog {
 				currentAgentName = splittedName[0];
 				isAgentCodeSaved = true;
 				setTitle("Agent Editor: " + currentAgentName);
-			} catch (FileNotFoundException e) {}
+			} catch (FileNotFoundException e) {
+				JOptionPane.showMessageDialog(this, "Unable to load the agent from file\n" + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+			}
 		}
     }
     
@@ -281,7 +288,9 @@ public class AgentEditorDialog extends JDialog {
 				currentAgentName = splittedName[0];
 				isAgentCodeSaved = true;
 				setTitle("Agent Editor: " + currentAgentName);
-			} catch (FileNotFoundException e) {}
+			} catch (FileNotFoundException e) {
+				JOptionPane.showMessageDialog(this, "Unable to load the agent from file\n" + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+			}
     }
     
     /**
@@ -323,10 +332,8 @@ public class AgentEditorDialog extends JDialog {
     	}
 
     	if (rules != null && !rules.equals("")) {
-	    	JFileChooser fc = new JFileChooser();
-	        int returnVal = fc.showSaveDialog(this);
-	        if (returnVal == JFileChooser.APPROVE_OPTION) {
-	        	File file = fc.getSelectedFile();
+	        // the file is the one at the path given, not one picked in a chooser
+	        File file = new File(path);
 	        	if (file.exists()) {
 	        		int result = JOptionPane.showConfirmDialog(this, "Are you sure you want to overwrite this file?", "Overwrite?", JOptionPane.YES_NO_OPTION);
 	        		if (result == 1) {
@@ -334,7 +341,6 @@ public class AgentEditorDialog extends JDialog {
 	        		}        		
 	        	}
 	        	parser.writeCodeToFile(file.getPath(), rules);
-	        }
 	        return 0;
     	}
     	else {
@@ -418,7 +424,9 @@ public class AgentEditorDialog extends JDialog {
 		    		    JOptionPane.YES_NO_CANCEL_OPTION);
 	                switch (n) {
 					case JOptionPane.YES_OPTION: 
-						saveAgentCodeToFile();
+						// a save that is cancelled keeps the dialog open
+						if (saveAgentCodeToFile() != JFileChooser.APPROVE_OPTION)
+							return;
 						break;
 					case JOptionPane.NO_OPTION:	
 						/* do nothing */
@@ -591,8 +599,8 @@ public class AgentEditorDialog extends JDialog {
             @Override
             public void actionPerformed(ActionEvent e) {
             	if (e.getSource() == loadAgentCodeButton) {
-            		// The same save/discard/cancel prompt as on close. Cancel aborts loading;
-            		// otherwise loading goes ahead whatever the save outcome.
+            		// The same save/discard/cancel prompt as on close. Cancel, or a save that is
+            		// cancelled, aborts loading.
             		if (isAgentCodeSaved == false) {
 		            	int choice = JOptionPane.showConfirmDialog(jdialog,
 			    		    "Current agent file has unsaved changes. Do you want to save it?",
@@ -601,7 +609,9 @@ public class AgentEditorDialog extends JDialog {
 		                
 		                switch (choice) {
 						case JOptionPane.YES_OPTION: 
-							saveAgentCodeToFile();
+							// a save that is cancelled keeps the code
+							if (saveAgentCodeToFile() != JFileChooser.APPROVE_OPTION)
+								return;
 							break;
 						case JOptionPane.NO_OPTION:	
 							/* do nothing */ 
@@ -636,7 +646,9 @@ public class AgentEditorDialog extends JDialog {
 		                
 		                switch (choice) {
 						case JOptionPane.YES_OPTION: 
-							saveAgentCodeToFile();
+							// a save that is cancelled keeps the code
+							if (saveAgentCodeToFile() != JFileChooser.APPROVE_OPTION)
+								return;
 							break;
 						case JOptionPane.NO_OPTION:
 							/* do nothing */

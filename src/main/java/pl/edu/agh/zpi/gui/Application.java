@@ -2,11 +2,12 @@ package pl.edu.agh.zpi.gui;
 
 import java.awt.EventQueue;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 import pl.edu.agh.zpi.api.Scheduler;
@@ -94,6 +95,7 @@ public class Application {
 					MainWindow mainWindow = new MainWindow();
 					Scheduler.getInstance().setMainWindow(mainWindow);
 				} catch (Exception e) {
+					java.util.logging.Logger.getLogger(MainWindow.class.getName()).log(java.util.logging.Level.SEVERE, null, e);
 				}
 			}
 		});
@@ -108,9 +110,8 @@ public class Application {
 	 * the read fails, the rules become a single empty line.
 	 */
 	public static void loadDefaultRules() {
-		try {
-			List<String> contentList = IOUtils.readLines(Application.class
-					.getResourceAsStream("/resources/parser_rules.txt"));
+		try (InputStream rules = Application.class.getResourceAsStream("/resources/parser_rules.txt")) {
+			List<String> contentList = IOUtils.readLines(rules);
 			parserRulesContent = contentList.toArray(new String[contentList.size()]);
 		} catch (IOException e1) {
 			parserRulesContent = new String[]{""};	
@@ -123,7 +124,7 @@ public class Application {
 	 */
 	public static boolean loadRulesFromFile(File file) {
 		try {
-			List<String> contentList = IOUtils.readLines(new InputStreamReader(new FileInputStream(file)));		
+			List<String> contentList = FileUtils.readLines(file, Charset.defaultCharset());
 			parserRulesContent = contentList.toArray(new String[contentList.size()]);
 			return true;
 		} catch (IOException e1) {

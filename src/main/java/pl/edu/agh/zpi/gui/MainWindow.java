@@ -10,9 +10,8 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -45,7 +44,6 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.text.DefaultCaret;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 
 import pl.edu.agh.zpi.api.Agent;
 import pl.edu.agh.zpi.api.AgentInstance;
@@ -843,7 +841,7 @@ public class MainWindow extends JFrame {
 			if (path.getName().endsWith(".agt")) {
 				// we prepare string by correcting line breaks (to Unix version)
 				// and by extracting class name
-				String s = IOUtils.toString(new InputStreamReader(new FileInputStream(path)));
+				String s = FileUtils.readFileToString(path, Charset.defaultCharset());
 				// Windows line endings are converted to "\n" before parsing, so the parser sees
 				// the same line breaks on every platform.
 				s = s.replaceAll("\r\n", "\n");
@@ -954,10 +952,11 @@ public class MainWindow extends JFrame {
 			int s = JOptionPane.showConfirmDialog(this, "Do You want to save current simulation?");
 			// for YES we save simulation
 			if (s == JOptionPane.YES_OPTION) {
-				// A null file name is passed to saveToFile. A failed save only shows a dialog, and
-				// the new simulation is opened anyway.
+				// A null file name is passed to saveToFile. A failed save shows a dialog and keeps
+				// the current simulation open.
 				saveSimulation(simulation, null);
-				newSimulation();			
+				if (simulation.isSaved())
+					newSimulation();			
 			// for NO discard current simulation - just continue
 			} else if (s == JOptionPane.NO_OPTION) {
 				newSimulation();
@@ -975,9 +974,10 @@ public class MainWindow extends JFrame {
 			int s = JOptionPane.showConfirmDialog(this, "Do You want to save current simulation?");
 			// for YES we save simulation
 			if (s == JOptionPane.YES_OPTION) {
-				// As in openNewSimulation, the file chooser still opens after a failed save.
+				// As in openNewSimulation, a failed save keeps the current simulation open.
 				saveSimulation(simulation, null);
-				loadSimulation();
+				if (simulation.isSaved())
+					loadSimulation();
 			// for NO discard current simulation - just continue
 			} else if (s == JOptionPane.NO_OPTION) {
 				loadSimulation();
@@ -1003,10 +1003,10 @@ public class MainWindow extends JFrame {
 			if (s != null) {
 				// delete extension
 				String newName = s;
-				// The name is cut at the first ".sim". For example, "farm.sim" becomes "farm", and
-				// "a.sim.bak" becomes "a".
-				int pos = newName.indexOf(".sim");
-				if (pos > -1) {
+				// Only a ".sim" at the end is cut. For example, "farm.sim" becomes "farm", and
+				// "a.sim.bak" stays "a.sim.bak".
+				int pos = newName.lastIndexOf(".sim");
+				if (pos > -1 && pos == newName.length() - 4) {
 					newName = s.substring(0, pos);
 				}
 				simulation.setName(newName);
@@ -1039,12 +1039,13 @@ public class MainWindow extends JFrame {
 			// for YES we save simulation
 			if (s == JOptionPane.YES_OPTION) {
 				// On YES the run is stopped and the buttons updated before saving, then the
-				// process exits even if the save failed. Cancel or closing the dialog keeps the
-				// window open.
+				// process exits once the file holds the simulation; a failed save keeps the
+				// window open, as do Cancel and closing the dialog.
 				simulationStatus = Scheduler.getInstance().stopButtonClicked();
 				updateButtons();
 				saveSimulation(simulation, null);
-				System.exit(0);
+				if (simulation.isSaved())
+					System.exit(0);
 			// for NO discard current simulation - just continue
 			} else if (s == JOptionPane.NO_OPTION) {
 				System.exit(0);
@@ -1144,7 +1145,7 @@ public class MainWindow extends JFrame {
 				showAgentInstantiationError(e);							
 			}
 		} catch (IOException e1){
-			
+			showErrorDialog(IOEXCEPTION_DIALOG_TITLE, "Unable to deploy the example simulation", e1);
 		}
 	}
 	

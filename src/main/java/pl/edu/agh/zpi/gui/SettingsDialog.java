@@ -179,7 +179,7 @@ public class SettingsDialog extends JDialog implements ActionListener, ChangeLis
 		
 		// The slider works in tenths of the speed spinner's units; e.g. speed 2.0 gives slider
 		// value 20, and the range 1..10000 matches 0.1..1000.
-		speedSlider = new JSlider(JSlider.HORIZONTAL, 1, 10000, (int) (10 * speedValue));
+		speedSlider = new JSlider(JSlider.HORIZONTAL, 1, 10000, (int) Math.round(10 * speedValue));
 		Hashtable<Integer, JLabel> hashtable = new Hashtable<Integer, JLabel>();
 		hashtable.put(new Integer(1), new JLabel("0.1"));
 		hashtable.put(new Integer(10000), new JLabel("1000"));
@@ -317,9 +317,9 @@ public class SettingsDialog extends JDialog implements ActionListener, ChangeLis
 			// e.g. slider 25 gives speed 2.5.
 			speed.setValue(new Double(speedSlider.getValue()) / 10);
 		} else if (o.equals(speed)) {
-			// e.g. speed 2.5 gives slider 25; the fraction is truncated when cast to int.
+			// e.g. speed 2.5 gives slider 25; rounded, so 0.7 + 0.1 (0.7999...) gives 8, not 7.
 			double d = new Double(speed.getValue().toString()) * 10;
-			speedSlider.setValue((int) d);
+			speedSlider.setValue((int) Math.round(d));
 		} else if (o.equals(checkBoxTimeElapses)) {
 			spinnerTimeElapses.setEnabled(checkBoxTimeElapses.isSelected());
 		} else if (o.equals(checkBoxQuantityDrops)) {

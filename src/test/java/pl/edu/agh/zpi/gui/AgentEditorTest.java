@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.Arrays;
@@ -11,6 +12,7 @@ import java.util.concurrent.Callable;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
 import org.junit.Before;
@@ -46,12 +48,14 @@ public class AgentEditorTest {
 		return ((JEditorPane) Program.get(editor, "javaCodeViewer")).getText();
 	}
 
+	/** Closes the editor as its window's close button does; a question it asks is left open. */
 	private void closeEditor() throws Exception {
-		Program.edt(new Runnable() {
+		EventQueue.invokeLater(new Runnable() {
 			public void run() {
 				editor.dispatchEvent(new WindowEvent(editor, WindowEvent.WINDOW_CLOSING));
 			}
 		});
+		Program.idle();
 	}
 
 	/** The agent list entry once the list holds (or no longer holds) the agent; null while it does not. */
@@ -80,6 +84,25 @@ public class AgentEditorTest {
 		Program.answer(JOptionPane.YES_OPTION, null);
 		listed("Zeta", false);
 		assertFalse(new File(Application.getAgentsDirectory(), "Zeta.agt").exists());
+	}
+
+	/** Job 2: closing with unsaved code, Yes to saving it, then cancelling the file chooser keeps the editor open. */
+	@Test
+	public void cancelledSaveOnCloseKeepsTheEditor() throws Exception {
+		closeEditor();
+		Program.answer(JOptionPane.YES_OPTION, null);
+		final JFileChooser chooser = Program.waitFor(JFileChooser.class);
+		Program.edt(new Runnable() {
+			public void run() {
+				chooser.cancelSelection();
+			}
+		});
+		Program.idle();
+		assertTrue(editor.isShowing());
+		closeEditor();
+		Program.answer(JOptionPane.NO_OPTION, null);
+		Program.idle();
+		assertFalse(editor.isShowing());
 	}
 
 	/** The rules the Rules tab lists once it has filled its list, with no message showing. */

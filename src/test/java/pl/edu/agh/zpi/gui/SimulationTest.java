@@ -93,7 +93,7 @@ public class SimulationTest {
 		assertEquals(1, Scheduler.getInstance().getSimulation().getAgentInstances().size());
 	}
 
-	/** Job 4: Settings' OK stores its values; the time condition reads and stores as entered in any time zone. */
+	/** Job 4: Settings' OK stores its values; the time condition reads and stores as entered in any time zone; the speed steps up from 4.1 to 4.3. */
 	@Test
 	public void settingsStoreWhatIsEntered() throws Exception {
 		TimeZone zone = TimeZone.getDefault();
@@ -109,6 +109,10 @@ public class SimulationTest {
 			Program.edt(new Runnable() {
 				public void run() {
 					((JSpinner) Program.get(dialog, "threads")).setValue(3);
+					JSpinner speed = (JSpinner) Program.get(dialog, "speed");
+					speed.setValue(4.1);
+					speed.setValue(speed.getNextValue());
+					speed.setValue(speed.getNextValue());
 					time.getTextField().setText("00:00:10.000");
 					try {
 						time.getTextField().commitEdit();
@@ -121,6 +125,7 @@ public class SimulationTest {
 			SimulationConfig config = Scheduler.getInstance().getSimulation().getConfig();
 			assertEquals(3, config.threadNumber);
 			assertEquals(10000, config.finishWhenTimeElapses);
+			assertEquals(4.3, config.maxSpeed, 1e-9);
 		} finally {
 			TimeZone.setDefault(zone);
 		}
@@ -226,6 +231,21 @@ public class SimulationTest {
 		assertEquals("renamed", window.getTitle());
 		assertEquals(kept.toString(), Scheduler.getInstance().getSimulation().toString());
 		startAndWaitForTheClock();
+	}
+
+	/** Job 8: Quit, Yes to saving, and a save that fails (a folder stands at the file's place) keeps the program and the simulation. */
+	@Test
+	public void failedSaveOnQuitKeepsTheSimulation() throws Exception {
+		Simulation blocked = Program.simulation("blocked", -1, "Good 0");
+		new File(Application.getSimulationsDirectory(), "blocked.sim").mkdirs();
+		Scheduler.getInstance().loadSimulation(blocked);
+		Program.clickLater(window, "menuItemQuit");
+		Program.answer(JOptionPane.YES_OPTION, null);
+		Program.answer(JOptionPane.OK_OPTION, null);
+		Program.idle();
+		assertTrue(window.isShowing());
+		Program.waitStatus(Scheduler.Status.LOADED);
+		assertEquals(blocked, Scheduler.getInstance().getSimulation());
 	}
 
 	private String clock() {
