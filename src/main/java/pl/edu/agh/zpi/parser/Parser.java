@@ -139,8 +139,12 @@ public class Parser {
 
 			FileWriter fw = new FileWriter(file.getAbsoluteFile());
 			BufferedWriter target = new BufferedWriter(fw);
-			target.write(code);
-			target.close();
+			// closed also when writing fails
+			try {
+				target.write(code);
+			} finally {
+				target.close();
+			}
 		} 
 		catch (IOException ex) {
 			return false;
