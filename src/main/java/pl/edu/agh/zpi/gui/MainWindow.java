@@ -954,8 +954,7 @@ public class MainWindow extends JFrame {
 			if (s == JOptionPane.YES_OPTION) {
 				// A null file name is passed to saveToFile. A failed save shows a dialog and keeps
 				// the current simulation open.
-				saveSimulation(simulation, null);
-				if (simulation.isSaved())
+				if (saveSimulation(simulation, null))
 					newSimulation();			
 			// for NO discard current simulation - just continue
 			} else if (s == JOptionPane.NO_OPTION) {
@@ -975,8 +974,7 @@ public class MainWindow extends JFrame {
 			// for YES we save simulation
 			if (s == JOptionPane.YES_OPTION) {
 				// As in openNewSimulation, a failed save keeps the current simulation open.
-				saveSimulation(simulation, null);
-				if (simulation.isSaved())
+				if (saveSimulation(simulation, null))
 					loadSimulation();
 			// for NO discard current simulation - just continue
 			} else if (s == JOptionPane.NO_OPTION) {
@@ -1039,12 +1037,11 @@ public class MainWindow extends JFrame {
 			// for YES we save simulation
 			if (s == JOptionPane.YES_OPTION) {
 				// On YES the run is stopped and the buttons updated before saving, then the
-				// process exits once the file holds the simulation; a failed save keeps the
+				// process exits once the save succeeds; a failed save keeps the
 				// window open, as do Cancel and closing the dialog.
 				simulationStatus = Scheduler.getInstance().stopButtonClicked();
 				updateButtons();
-				saveSimulation(simulation, null);
-				if (simulation.isSaved())
+				if (saveSimulation(simulation, null))
 					System.exit(0);
 			// for NO discard current simulation - just continue
 			} else if (s == JOptionPane.NO_OPTION) {
@@ -1088,11 +1085,14 @@ public class MainWindow extends JFrame {
 		}
 	}
 	
-	private void saveSimulation(Simulation simulation, String filename) {
+	// returns whether the simulation was saved; a failure is shown in a dialog
+	private boolean saveSimulation(Simulation simulation, String filename) {
 		try {
 			simulation.saveToFile(filename);
+			return true;
 		} catch (Exception e) {
 			showErrorDialog(IOEXCEPTION_DIALOG_TITLE, "Unable to save the file", e);
+			return false;
 		}
 	}
 	
