@@ -319,12 +319,12 @@ public class Scheduler extends SwingWorker<Object, GuiUpdate> {
 		return agentQueue.pushMessage(to, message);
 	}
 	
-	public boolean kill(String uniqueId) {
-		return agentQueue.kill(uniqueId);
+	public boolean kill(String id) {
+		return agentQueue.kill(id);
 	}
 
-	public boolean wakeUp(String uniqueId) {
-		return agentQueue.wakeUp(uniqueId);
+	public boolean wakeUp(String id) {
+		return agentQueue.wakeUp(id);
 	}
 	
 

@@ -13,8 +13,8 @@ public class ThreadTimestamp {
 		return agent;
 	}
 
-	public void setAgent(Agent behaviour) {
-		this.agent = behaviour;
+	public void setAgent(Agent agent) {
+		this.agent = agent;
 	}
 	
     public ThreadId getThreadId() {
@@ -37,11 +37,11 @@ public class ThreadTimestamp {
      * Konstruktor klasy znacznikowej, ustawiający parametry nici.
      * @param threadId - identyfikator nici.
      * @param timestamp - znacznik czasu
-     * @param behav - agent
+     * @param agent - agent
      */
-    public ThreadTimestamp(ThreadId threadId, long timestamp, Agent behav) {
+    public ThreadTimestamp(ThreadId threadId, long timestamp, Agent agent) {
         this.threadId = threadId;
         this.timestamp = timestamp;
-        this.agent = behav;
+        this.agent = agent;
     }
 }

@@ -895,8 +895,8 @@ public class MainWindow extends JFrame {
 		// reads the field, not a captured copy, so it always uses the latest array.
 		listAvailableAgents.setCellRenderer(new DefaultListCellRenderer() {	
 			@Override
-			public Component getListCellRendererComponent(JList<?> paramlist, Object value, int index, boolean isSelected, boolean cellHasFocus) {
-				Component c = super.getListCellRendererComponent(paramlist, value, index, isSelected, cellHasFocus);
+			public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+				Component c = super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 				if (isAgentCompiled[index]) {
 					c.setBackground(new Color(180, 255, 180));
 				} else {

@@ -31,7 +31,7 @@ public class Parser {
 	 * Same as the one-argument overload, but also shows each accepted line in the dialog's rules
 	 * list; returns false on the first exception and keeps the rules added before it.
 	 */
-	public boolean loadRules(String[] rules, AgentEditorDialog ew){
+	public boolean loadRules(String[] rules, AgentEditorDialog editor){
 		
 		
 		// load new rules:
@@ -42,7 +42,7 @@ public class Parser {
 			// holds "//" can never be loaded.
 			if(!codeLine.equals("") && !codeLine.contains("//")){
 				addRule(codeLine);
-				ew.getRulesList().addElement(codeLine);
+				editor.getRulesList().addElement(codeLine);
 			}
 		}
 		}
