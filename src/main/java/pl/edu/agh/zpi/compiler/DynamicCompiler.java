@@ -111,8 +111,7 @@ public class DynamicCompiler {
 	 */
 	public static Object getCompiledInstance(String className) throws NoClassDefFoundError, ClassNotFoundException, InstantiationException, IllegalAccessException{
 		Class<?> c = Class.forName(className,true, loaders.containsKey(className) ? loaders.get(className) : ucl);
-		Object o = c.newInstance();		
-		return o;
+		return c.newInstance();
 	}
 	
 	

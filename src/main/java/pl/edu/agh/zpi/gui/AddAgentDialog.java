@@ -107,8 +107,7 @@ public class AddAgentDialog extends JDialog implements ActionListener {
         Object source = e.getSource();
         if (source.equals(btnOk)) {
 
-            // Casts match the spinner models: Integer for quantity, Long for delay.
-            agent = new Object[]{(Integer) numberSpinner.getValue(), (Long) delaySpinner.getValue(),
+            agent = new Object[]{numberSpinner.getValue(), delaySpinner.getValue(),
                     textField.getText()};
             dispose();
 

@@ -333,8 +333,7 @@ public class MainWindow extends JFrame {
 		scrollPaneAgentsInSimulation = new JScrollPane(tableAgentsInSimulation);
 		scrollPaneAgentsInSimulation.setViewportView(tableAgentsInSimulation);
 		scrollPaneAgentsInSimulation.setBounds(210, 89, 390, 300);
-		// The cast to Color has no effect; it only restates the constructor's type.
-		scrollPaneAgentsInSimulation.setBorder(new MatteBorder(1, 1, 1, 1, (Color) new Color(0, 0, 0)));
+		scrollPaneAgentsInSimulation.setBorder(new MatteBorder(1, 1, 1, 1, new Color(0, 0, 0)));
 		mainPanel.add(scrollPaneAgentsInSimulation);
 
 		// NOTE: agent list
@@ -343,7 +342,7 @@ public class MainWindow extends JFrame {
 		scrollPaneAvailableAgents = new JScrollPane(listAvailableAgents);
 		scrollPaneAvailableAgents.setViewportView(listAvailableAgents);
 		scrollPaneAvailableAgents.setBounds(10, 89, 190, 300);
-		scrollPaneAvailableAgents.setBorder(new MatteBorder(1, 1, 1, 1, (Color) new Color(0, 0, 0)));
+		scrollPaneAvailableAgents.setBorder(new MatteBorder(1, 1, 1, 1, new Color(0, 0, 0)));
 		mainPanel.add(scrollPaneAvailableAgents);
 		
 		// NOTE: visualization
@@ -418,7 +417,7 @@ public class MainWindow extends JFrame {
 				// RUNNING or PAUSED.
 				int row = tableAgentsInSimulation.getSelectedRow();
 				if (row > -1) {
-					Agent a = (Agent) agentTableModel.getAgent(row);
+					Agent a = agentTableModel.getAgent(row);
 					if (a != null) {
 						// The instance is looked up by the agent's unique id. The wake, kill and
 						// send actions below address agents by getId() instead.
@@ -446,7 +445,7 @@ public class MainWindow extends JFrame {
 			public void actionPerformed(ActionEvent arg0) {
 				int row = tableAgentsInSimulation.getSelectedRow();
 				if (row > -1) {
-					Agent a = (Agent) agentTableModel.getAgent(row);
+					Agent a = agentTableModel.getAgent(row);
 					if (a != null) {
 						Scheduler.getInstance().wakeUp(a.getId());
 					}
@@ -459,7 +458,7 @@ public class MainWindow extends JFrame {
 			public void actionPerformed(ActionEvent arg0) {
 				int row = tableAgentsInSimulation.getSelectedRow();
 				if (row > -1) {
-					Agent a = (Agent) agentTableModel.getAgent(row);
+					Agent a = agentTableModel.getAgent(row);
 					if (a != null) {
 						Scheduler.getInstance().kill(a.getId());
 					}
@@ -477,7 +476,7 @@ public class MainWindow extends JFrame {
 				if (messageText != null) {
 					int row = tableAgentsInSimulation.getSelectedRow();
 					if (row > -1) {
-						Agent a = (Agent) agentTableModel.getAgent(row);
+						Agent a = agentTableModel.getAgent(row);
 						if (a != null) {
 							// Messages typed here always carry "GUI" as their sender.
 							Scheduler.getInstance().pushMessage(a.getId(), new Message("GUI", messageText));
@@ -1131,8 +1130,7 @@ public class MainWindow extends JFrame {
 			// we have to update list of agents
 			updateAvailableAgentsList();
 			// and open example simulation
-			Simulation loaded = null;
-			loaded = Simulation.readFromFile(Application.getSimulationsDirectory() + "Rolnik, wilk i kroliki.sim");
+			Simulation loaded = Simulation.readFromFile(Application.getSimulationsDirectory() + "Rolnik, wilk i kroliki.sim");
 			labelSimulationName.setText(loaded.getName());
 			setTitle(loaded.getName());
 			try {
