@@ -126,7 +126,7 @@ public class AgentEditorDialog extends JDialog {
             	// code has to be saved before it is compiled
             	int result = saveAgentCodeToFile();
 
-                if (result == 0) {
+                if (result == JFileChooser.APPROVE_OPTION) {
                     onClickCompileButton();
                 }
                 else {
@@ -204,9 +204,9 @@ public class AgentEditorDialog extends JDialog {
         }
     }
     /**
-     * Returns JFileChooser's code: APPROVE_OPTION (0) after a write, or the chooser's cancel/error
-     * value. It returns 1 when the user answers No to the overwrite prompt. Callers treat only 0
-     * as saved.
+     * Returns JFileChooser's code: APPROVE_OPTION after a write, or the chooser's cancel/error
+     * value. It returns CANCEL_OPTION when the user answers No to the overwrite prompt. Callers
+     * treat only APPROVE_OPTION as saved.
      */
     private int saveAgentCodeToFile() {
 		String metaCode = agentCodeEditor.getText();
@@ -226,10 +226,9 @@ public class AgentEditorDialog extends JDialog {
 			absolutePath += ".agt";
 			if (new File(absolutePath).exists()) {
 				int result = JOptionPane.showConfirmDialog(this, "Are you sure you want to overwrite this file?", "Overwrite file", JOptionPane.YES_NO_OPTION);
-				// 1 is JOptionPane.NO_OPTION; closing the prompt also gives a value that is not 1,
-				// which goes on to overwrite.
-				if (result == 1) {
-					return 1;
+				// closing the prompt goes on to overwrite
+				if (result == JOptionPane.NO_OPTION) {
+					return JFileChooser.CANCEL_OPTION;
 				}
 			}
 			parser.writeCodeToFile(absolutePath, metaCode);
@@ -311,7 +310,7 @@ public class AgentEditorDialog extends JDialog {
 	        	File file = fc.getSelectedFile();
 	        	if (file.exists()) {
 	        		int result = JOptionPane.showConfirmDialog(this, "Are you sure you want to overwrite this file?", "Overwrite?", JOptionPane.YES_NO_OPTION);
-	        		if (result == 1) {
+	        		if (result == JOptionPane.NO_OPTION) {
 	        			return -1;
 	        		}        		
 	        	}
@@ -336,7 +335,7 @@ public class AgentEditorDialog extends JDialog {
 	        File file = new File(path);
 	        	if (file.exists()) {
 	        		int result = JOptionPane.showConfirmDialog(this, "Are you sure you want to overwrite this file?", "Overwrite?", JOptionPane.YES_NO_OPTION);
-	        		if (result == 1) {
+	        		if (result == JOptionPane.NO_OPTION) {
 	        			return -1;
 	        		}        		
 	        	}

@@ -528,9 +528,8 @@ public class MainWindow extends JFrame {
 					"Confirm",
 					JOptionPane.YES_NO_OPTION
 				);
-				// With YES_NO_OPTION the YES answer is 0 (JOptionPane.YES_OPTION). Closing the
-				// dialog returns -1, which skips the deletion.
-				if (n == 0) {
+				// Closing the dialog returns -1, which skips the deletion.
+				if (n == JOptionPane.YES_OPTION) {
 					try {
 						// File.delete() reports failure through its return value, not an
 						// exception. The list is rebuilt afterwards either way.

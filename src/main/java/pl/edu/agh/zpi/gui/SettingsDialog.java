@@ -22,6 +22,7 @@ import javax.swing.SpinnerNumberModel;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
+import pl.edu.agh.zpi.api.SimulationClock;
 import pl.edu.agh.zpi.api.SimulationConfig;
 
 /**
@@ -99,12 +100,12 @@ public class SettingsDialog extends JDialog implements ActionListener, ChangeLis
 		initialize();
 		addListeners();
 		
-		spinnerTimeElapses.setEnabled(oldConfig.finishWhenTimeElapses != -1); 
-		checkBoxTimeElapses.setSelected(oldConfig.finishWhenTimeElapses != -1);
-		spinnerQuantityDrops.setEnabled(oldConfig.finishWhenAgentQuantityDropsTo != -1); 
-		checkBoxQuantityDrops.setSelected(oldConfig.finishWhenAgentQuantityDropsTo != -1);
-		spinnerQuantityRises.setEnabled(oldConfig.finishWhenAgentQuantityRisesTo != -1); 
-		checkBoxQuantityRises.setSelected(oldConfig.finishWhenAgentQuantityRisesTo != -1);
+		spinnerTimeElapses.setEnabled(oldConfig.finishWhenTimeElapses != SimulationClock.INFINITY); 
+		checkBoxTimeElapses.setSelected(oldConfig.finishWhenTimeElapses != SimulationClock.INFINITY);
+		spinnerQuantityDrops.setEnabled(oldConfig.finishWhenAgentQuantityDropsTo != SimulationClock.INFINITY); 
+		checkBoxQuantityDrops.setSelected(oldConfig.finishWhenAgentQuantityDropsTo != SimulationClock.INFINITY);
+		spinnerQuantityRises.setEnabled(oldConfig.finishWhenAgentQuantityRisesTo != SimulationClock.INFINITY); 
+		checkBoxQuantityRises.setSelected(oldConfig.finishWhenAgentQuantityRisesTo != SimulationClock.INFINITY);
 		// Once a simulation has started, the thread count, max processing time and cycle length
 		// stay read-only.
 		disable(simulationStarted);
